@@ -69,14 +69,14 @@ public final class GameAssets {
 		particles = new short[count][5];
 		// Positions are fixed point with 4 fractional bits, since paint shifts right by 4. % binds
 		// tighter than <<, so the jitter is -4..4 pixels, i.e. -64..64 units.
-		originX = (short) (x + ((GameApp) GameMidlet.currentScreen).random.nextInt() % 5 << 4);
-		originY = (short) (y + ((GameApp) GameMidlet.currentScreen).random.nextInt() % 5 << 4);
+		originX = (short) (x + ((GameScreen) midlet.currentScreen).random.nextInt() % 5 << 4);
+		originY = (short) (y + ((GameScreen) midlet.currentScreen).random.nextInt() % 5 << 4);
 		transform = 0;
 		for (int i = 0; i < particles.length; i++) {
 			particles[i][0] = originX;
 			particles[i][1] = originY;
-			particles[i][2] = (byte) (((GameApp) GameMidlet.currentScreen).random.nextInt() % 30);
-			particles[i][3] = (byte) (((GameApp) GameMidlet.currentScreen).random.nextInt() % 30);
+			particles[i][2] = (byte) (((GameScreen) midlet.currentScreen).random.nextInt() % 30);
+			particles[i][3] = (byte) (((GameScreen) midlet.currentScreen).random.nextInt() % 30);
 			// retry particles that are too slow
 			if (particles[i][2] == 0 && particles[i][3] == 0 || Math.abs(particles[i][2] + particles[i][3]) < 15) {
 				// This slot is redrawn until |dx + dy| is at least 15, so the loop keeps going
@@ -303,10 +303,10 @@ public final class GameAssets {
 		if (text != null){
 			
 			if (active){
-				((GameApp) game).assets.drawString(g, posX +imageWidth /2 + direction * (-(((GameApp) game).spacing /2)) + direction * ((GameApp) game).offset, posY + imageHeight /2, text, 1, 3);
+				((GameScreen) game).assets.drawString(g, posX +imageWidth /2 + direction * (-(((GameScreen) game).spacing /2)) + direction * ((GameScreen) game).offset, posY + imageHeight /2, text, 1, 3);
 			}
 			else
-				((GameApp) game).assets.drawString(g, posX +imageWidth /2, posY + imageHeight/2, text, 1, 3);
+				((GameScreen) game).assets.drawString(g, posX +imageWidth /2, posY + imageHeight/2, text, 1, 3);
 		}
 		else {
 			if (image != null)
@@ -563,34 +563,34 @@ public final class GameAssets {
 	public byte[] chSize;
 	public RecordStore recordStore;
 	
-	public void setupMenuItem(final String s,final String s2,BaseScreen ga,Image imgg,boolean l){
+	public void setupMenuItem(final String s,final String s2,GameCanvas ga,Image imgg,boolean l){
 		text = s2;
 		screen = ga;
 		image = imgg;
 		active = l;
 		// Menu item layout: refY is the box's left edge, currentFrame its width, posX its height
 		// and offset_REF_PIXEL its top. posY and frameNum are where the pointer starts.
-		refY = ((GameApp) ga).margin;
-		currentFrame = ((GameApp) ga).screenWidth - ((GameApp) ga).margin * 2;
+		refY = ((GameScreen) ga).margin;
+		currentFrame = ((GameScreen) ga).screenWidth - ((GameScreen) ga).margin * 2;
 		// This must run before posX is computed, because posX reads menuImages[0] and the wrapped
 		// line count.
 		loadMenuImages();
-		comp = wrapText(((GameApp) screen).assets,s, currentFrame);
-		posX = menuImages[0].getHeight() + ((GameApp) screen).assets.getFontHeight() * (comp.length() + 1);
-		offset_REF_PIXEL = (((GameApp) screen).screenHeight -image.getHeight() - posX);
+		comp = wrapText(((GameScreen) screen).assets,s, currentFrame);
+		posX = menuImages[0].getHeight() + ((GameScreen) screen).assets.getFontHeight() * (comp.length() + 1);
+		offset_REF_PIXEL = (((GameScreen) screen).screenHeight -image.getHeight() - posX);
 		refX = offset_REF_PIXEL; 
 		if (l) {
-			posY = image.getWidth() + ((((GameApp) screen).screenWidth /2 - image.getWidth())/2);
+			posY = image.getWidth() + ((((GameScreen) screen).screenWidth /2 - image.getWidth())/2);
 		} else {
-			posY = ((GameApp) screen).screenWidth / 2 + ((((GameApp) screen).screenWidth /2 - image.getWidth())/2);
+			posY = ((GameScreen) screen).screenWidth / 2 + ((((GameScreen) screen).screenWidth /2 - image.getWidth())/2);
 		}
 		frameNum = offset_REF_PIXEL + posX;
 		// Example: screen height 320, image height 80, box top 140 and box height 100 give 240 +
 		// (320 - 20 - 240) / 2 = 270.
-		frameNum += (((GameApp) screen).screenHeight - (image.getHeight() /4) - frameNum) /2;
+		frameNum += (((GameScreen) screen).screenHeight - (image.getHeight() /4) - frameNum) /2;
 	}
     
-	public GameAssets(final String s,final String s2,BaseScreen g,Image i,boolean b){
+	public GameAssets(final String s,final String s2,GameCanvas g,Image i,boolean b){
 		posY = frameNum = 0;
 		setupMenuItem(s, s2, g, i, b);
 	}
@@ -618,22 +618,22 @@ public final class GameAssets {
 		refX += (menuImages[0].getHeight() / 2);
 		// refX is the running y position: the title, then each wrapped line, each advancing by the
 		// height returned.
-		refX += (((GameApp) screen).assets.drawString(g, ((GameApp) screen).screenWidth /2, refX, text, 1, 3));
+		refX += (((GameScreen) screen).assets.drawString(g, ((GameScreen) screen).screenWidth /2, refX, text, 1, 3));
 		refX += (menuImages[0].getHeight() / 2);
 		for (int i = 0; i < comp.length(); i++) {
-			refX += (((GameApp) screen).assets.drawTextAligned(g, ((GameApp) screen).screenWidth /2, refX, (Object) comp.getLine (i), 1, 0));
+			refX += (((GameScreen) screen).assets.drawTextAligned(g, ((GameScreen) screen).screenWidth /2, refX, (Object) comp.getLine (i), 1, 0));
 		}
-		if (active)g.drawImage(image, 0, ((GameApp) screen).screenHeight,Graphics.BOTTOM | Graphics.LEFT);
-		else g.drawImage(image,((GameApp) screen).screenWidth ,((GameApp) screen).screenHeight,Graphics.BOTTOM | Graphics.RIGHT);
+		if (active)g.drawImage(image, 0, ((GameScreen) screen).screenHeight,Graphics.BOTTOM | Graphics.LEFT);
+		else g.drawImage(image,((GameScreen) screen).screenWidth ,((GameScreen) screen).screenHeight,Graphics.BOTTOM | Graphics.RIGHT);
 		g.setColor(0x251770);
 		// These 19 lines fan out from (posY, frameNum) to the box bottom to fill the pointer; the
 		// two black lines below outline it.
 		for (int i = -9; i <  10; i++){
-			g.drawLine(posY, frameNum, ((GameApp) screen).screenWidth /2+i, offset_REF_PIXEL +posX-1);
+			g.drawLine(posY, frameNum, ((GameScreen) screen).screenWidth /2+i, offset_REF_PIXEL +posX-1);
 		}
 		g.setColor(0x00);
-		g.drawLine(posY, frameNum, ((GameApp) screen).screenWidth /2-10, offset_REF_PIXEL +posX-1);
-		g.drawLine(posY, frameNum, ((GameApp) screen).screenWidth /2+10, offset_REF_PIXEL +posX-1);
+		g.drawLine(posY, frameNum, ((GameScreen) screen).screenWidth /2-10, offset_REF_PIXEL +posX-1);
+		g.drawLine(posY, frameNum, ((GameScreen) screen).screenWidth /2+10, offset_REF_PIXEL +posX-1);
 		
 		// This sets the vertical translation to 0 rather than undoing the earlier translate, so
 		// any translation the caller had set is dropped as well.
@@ -672,9 +672,9 @@ public final class GameAssets {
 	}
 
 	public Stack lines;
-	public BaseScreen screen;
+	public GameCanvas screen;
 	public GameAssets comp;
-	public static BaseScreen game;
+	public static GameCanvas game;
 	public static boolean shadow = false;
 
 	/**

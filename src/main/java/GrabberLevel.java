@@ -42,7 +42,7 @@ public final class GrabberLevel extends RoomView {
     private Image skyImage = null;
 
     // Sprites
-    private Sprite grabber;
+    private GameAssets grabber;
 
     /**
      * Constructs a GrabberLevel.
@@ -51,55 +51,55 @@ public final class GrabberLevel extends RoomView {
      * @param theme  The level theme.
      */
     public GrabberLevel(final GameScreen screen, final short theme) {
-        RoomView.screen = screen;
-        this.theme = theme;
-        seconds = 90 * ((BaseCanvas) RoomView.screen).scale;
-        startSeconds = seconds;
-        running = 1;
+        RoomView.app = screen;
+        this.screenId = theme;
+        duration = 90 * ((GameCanvas) RoomView.app).unitSize;
+        timer = duration;
+        stateFlag = 1;
     }
 
     // Level initialization
-    public final void init() {
-        super.init();
+    public final void resetScreen() {
+        super.resetScreen();
 
-        Image grabberImage = Sprite.loadImage("/aztec2/grabber.png");
-        this.pipeImage = Sprite.loadImage("/aztec2/grabberPipe.png");
-        this.shelfImage = Sprite.loadImage("/aztec2/grabberShelf.png");
-        this.statueImage = Sprite.loadImage("/aztec2/grabberstatue.png");
-        this.arrowImage = Sprite.loadImage("/medievil2/arrows.png");
-        ((BaseCanvas) RoomView.screen).loadProgress += 10;
-        this.speedoImage = Sprite.loadImage("/aztec2/grabberSpeedo.png");
-        this.vineImage = Sprite.loadImage("/aztec2/grabberVines.png");
-        this.skyImage = Sprite.loadImage("/aztec2/grabberSky.png");
+        Image grabberImage = GameAssets.loadImage("/aztec2/grabber.png");
+        this.pipeImage = GameAssets.loadImage("/aztec2/grabberPipe.png");
+        this.shelfImage = GameAssets.loadImage("/aztec2/grabberShelf.png");
+        this.statueImage = GameAssets.loadImage("/aztec2/grabberstatue.png");
+        this.arrowImage = GameAssets.loadImage("/medievil2/arrows.png");
+        ((GameCanvas) RoomView.app).loadProgress += 10;
+        this.speedoImage = GameAssets.loadImage("/aztec2/grabberSpeedo.png");
+        this.vineImage = GameAssets.loadImage("/aztec2/grabberVines.png");
+        this.skyImage = GameAssets.loadImage("/aztec2/grabberSky.png");
         // Each frame is half the image height, so the image holds two frames, switched by
         // nextFrame.
-        this.grabber = new Sprite(grabberImage, grabberImage.getWidth(), grabberImage.getHeight() >> 1);
-        this.grabber.x = (((BaseCanvas) RoomView.screen).screenWidth >> 1) - (grabberImage.getWidth() >> 1);
-        ((BaseCanvas) RoomView.screen).loadPercent = 320;
-        ((BaseCanvas) RoomView.screen).loadProgress += 10;
+        this.grabber = new GameAssets(grabberImage, grabberImage.getWidth(), grabberImage.getHeight() >> 1);
+        this.grabber.imageWidth = (((GameCanvas) RoomView.app).screenWidth >> 1) - (grabberImage.getWidth() >> 1);
+        ((GameCanvas) RoomView.app).loadStage = 320;
+        ((GameCanvas) RoomView.app).loadProgress += 10;
         this.statueX = new int[25];
-        ((BaseCanvas) RoomView.screen).loadPercent = 340;
-        this.slotSpacing = ((BaseCanvas) RoomView.screen).screenWidth / 6;
+        ((GameCanvas) RoomView.app).loadStage = 340;
+        this.slotSpacing = ((GameCanvas) RoomView.app).screenWidth / 6;
         this.initStatues();
         this.ropeBase = textY << 1;
-        this.grabber.y = this.ropeBase + this.swingOffset;
-        ((BaseCanvas) RoomView.screen).loadProgress += 10;
-        ((BaseCanvas) RoomView.screen).loadPercent = 360;
+        this.grabber.direction = this.ropeBase + this.swingOffset;
+        ((GameCanvas) RoomView.app).loadProgress += 10;
+        ((GameCanvas) RoomView.app).loadStage = 360;
         // This is half a scale unit per screen width, truncated to a byte. For example, 176 / (4
         // << 1) = 22. Values above 127 wrap.
-        this.swingSpeed = (byte) (((BaseCanvas) RoomView.screen).screenWidth / (((BaseCanvas) RoomView.screen).scale << 1));
+        this.swingSpeed = (byte) (((GameCanvas) RoomView.app).screenWidth / (((GameCanvas) RoomView.app).unitSize << 1));
         this.moveSpeed = this.swingSpeed;
         this.scrollWrap = 30;
-        this.shelfRange = ((BaseCanvas) RoomView.screen).screenHeight - buttons[0].width - (textY << 1);
-        ((BaseCanvas) RoomView.screen).loadProgress += 10;
+        this.shelfRange = ((GameCanvas) RoomView.app).screenHeight - buttons[0].frameWidth - (textY << 1);
+        ((GameCanvas) RoomView.app).loadProgress += 10;
         this.shelfY = (textY << 1) + (this.shelfRange >> 2);
-        mode = (byte) (((BaseCanvas) RoomView.screen).scale / 3);
+        pauseTicks = (byte) (((GameCanvas) RoomView.app).unitSize / 3);
         this.pipeX = (short) ((this.speedoImage.getWidth() >> 1) + (this.speedoImage.getWidth() >> 4));
         this.pipeY = (short) (this.speedoImage.getHeight() >> 2);
         this.lineAngle = this.swingSpeed * 180 / (this.moveSpeed << 1);
-        ((BaseCanvas) RoomView.screen).loadProgress += 10;
+        ((GameCanvas) RoomView.app).loadProgress += 10;
         this.updateLine();
-        this.ropeLimit = (short) (((BaseCanvas) RoomView.screen).screenWidth >> 1);
+        this.ropeLimit = (short) (((GameCanvas) RoomView.app).screenWidth >> 1);
         this.setInstructions();
     }
 
@@ -111,9 +111,9 @@ public final class GrabberLevel extends RoomView {
     }
 
     // Game logic update
-    public final void tick() {
-        super.tick();
-        if (showHint == 1 && wasHeld) {
+    public final void tickScreen() {
+        super.tickScreen();
+        if (showHint == 1 && won) {
             return;
         }
         if (this.shelfMoving) {
@@ -144,7 +144,7 @@ public final class GrabberLevel extends RoomView {
         // The hook is advanced twice per tick, so it moves 2 * swingStep degrees each frame.
         for (int j = 0; j < 2; ++j) {
             if (this.hookState != 0) {
-                final BaseCanvas canvas = (BaseCanvas) RoomView.screen;
+                final GameCanvas canvas = (GameCanvas) RoomView.app;
                 final int angle = this.swingAngle;
                 // trig's result is divided by 100 here, so the offset reaches at most hookLength
                 // when trig returns 100.
@@ -155,7 +155,7 @@ public final class GrabberLevel extends RoomView {
                 this.swingOffset = 0;
                 this.swingAngle = 0;
             }
-            this.grabber.y = this.ropeBase + this.swingOffset;
+            this.grabber.direction = this.ropeBase + this.swingOffset;
             // The hook grabs when swingAngle comes within swingStep of 90. This tolerance matters
             // once swingStep drops below 5. With a step of 4 the angles run 0, 4, …, 88, 92, and
             // 88 is close enough.
@@ -168,14 +168,14 @@ public final class GrabberLevel extends RoomView {
                     // A statue is caught only if its centre lies strictly inside the middle third
                     // of the grabber. With width 40 that is between x+13 and x+26. Several statues
                     // can be caught in one drop.
-                    if (this.statueX[k] + (this.statueImage.getWidth() >> 1) > this.grabber.x + this.grabber.width / 3 && this.statueX[k] + (this.statueImage.getWidth() >> 1) < this.grabber.x + this.grabber.width / 3 * 2) {
+                    if (this.statueX[k] + (this.statueImage.getWidth() >> 1) > this.grabber.imageWidth + this.grabber.frameWidth / 3 && this.statueX[k] + (this.statueImage.getWidth() >> 1) < this.grabber.imageWidth + this.grabber.frameWidth / 3 * 2) {
                         this.statueX[k] = -999;
                         this.statueCaught = true;
                         ++this.statuesCollected;
                         // random.nextInt() % 3 lies in -2..2, so the new speed is within 2 of
                         // moveSpeed. The check below resets anything negative or above twice
                         // moveSpeed.
-                        this.swingSpeed = (byte) (this.moveSpeed + ((BaseCanvas) RoomView.screen).random.nextInt() % 3);
+                        this.swingSpeed = (byte) (this.moveSpeed + ((GameCanvas) RoomView.app).random.nextInt() % 3);
                         if (this.swingSpeed > this.moveSpeed << 1 || this.swingSpeed < 0) {
                             this.swingSpeed = this.moveSpeed;
                         }
@@ -185,9 +185,9 @@ public final class GrabberLevel extends RoomView {
                         this.lineAngle = this.swingSpeed * 180 / (this.moveSpeed << 1);
                         this.updateLine();
                         if (this.statuesCollected == 12) {
-                            // This is a short countdown before timeUpState is raised.
-                            mode = (byte) (((BaseCanvas) RoomView.screen).scale * 3);
-                            wasHeld = true;
+                            // This is a short countdown before nextState is raised.
+                            pauseTicks = (byte) (((GameCanvas) RoomView.app).unitSize * 3);
+                            won = true;
                             return;
                         }
                         // The shelf drops a fifth of shelfRange after every third statue, at
@@ -214,17 +214,17 @@ public final class GrabberLevel extends RoomView {
                 this.hookLength = 0;
             }
         }
-        // While mode is non-zero, input is ignored. It starts at scale/3 and ends the level once
+        // While pauseTicks is non-zero, input is ignored. It starts at scale/3 and ends the level once
         // it runs out after the twelfth statue.
-        if (mode != 0) {
-            mode--;
-            if (mode == 0 && this.statuesCollected == 12) {
-                timeUpState = 1;
+        if (pauseTicks != 0) {
+            pauseTicks--;
+            if (pauseTicks == 0 && this.statuesCollected == 12) {
+                nextState = 1;
                 return;
             }
             return;
         }
-        if (((BaseCanvas) RoomView.screen).fireKey == 1 && this.hookState == 0) {
+        if (((GameCanvas) RoomView.app).keyFire == 1 && this.hookState == 0) {
             // The reach is set so the hook stops a shelf height short of the shelf top. It is
             // recomputed per drop because shelfY moves.
             this.hookLength = this.shelfY - this.ropeBase - this.shelfImage.getHeight();
@@ -232,32 +232,32 @@ public final class GrabberLevel extends RoomView {
             this.grabber.nextFrame();
             return;
         }
-        if (((BaseCanvas) RoomView.screen).leftKey == 1 && this.hookState == 0) {
-            this.grabber.x -= this.moveSpeed;
-            if (this.grabber.x < 0) {
-                this.grabber.x = 0;
+        if (((GameCanvas) RoomView.app).keyLeft == 1 && this.hookState == 0) {
+            this.grabber.imageWidth -= this.moveSpeed;
+            if (this.grabber.imageWidth < 0) {
+                this.grabber.imageWidth = 0;
                 return;
             }
         }
-        else if (((BaseCanvas) RoomView.screen).rightKey == 1 && this.hookState == 0) {
-            this.grabber.x += this.moveSpeed;
-            if (this.grabber.x + this.grabber.width > ((BaseCanvas) RoomView.screen).screenWidth) {
-                this.grabber.x = ((BaseCanvas) RoomView.screen).screenWidth - this.grabber.width;
+        else if (((GameCanvas) RoomView.app).keyRight == 1 && this.hookState == 0) {
+            this.grabber.imageWidth += this.moveSpeed;
+            if (this.grabber.imageWidth + this.grabber.frameWidth > ((GameCanvas) RoomView.app).screenWidth) {
+                this.grabber.imageWidth = ((GameCanvas) RoomView.app).screenWidth - this.grabber.frameWidth;
             }
         }
     }
 
     // Draw everything
     public final void paint(final Graphics g) {
-        for (int x = 0; x < ((BaseCanvas) RoomView.screen).screenWidth; x += this.skyImage.getWidth()) {
+        for (int x = 0; x < ((GameCanvas) RoomView.app).screenWidth; x += this.skyImage.getWidth()) {
             g.drawImage(this.skyImage, x, 0, 0);
         }
-        g.drawImage(this.vineImage, 0, (((BaseCanvas) RoomView.screen).screenHeight >> 2) - (((BaseCanvas) RoomView.screen).screenHeight >> 5), 0);
-        g.drawImage(this.vineImage, ((BaseCanvas) RoomView.screen).screenWidth >> 1, (((BaseCanvas) RoomView.screen).screenHeight >> 2) - (((BaseCanvas) RoomView.screen).screenHeight >> 5), 0);
+        g.drawImage(this.vineImage, 0, (((GameCanvas) RoomView.app).screenHeight >> 2) - (((GameCanvas) RoomView.app).screenHeight >> 5), 0);
+        g.drawImage(this.vineImage, ((GameCanvas) RoomView.app).screenWidth >> 1, (((GameCanvas) RoomView.app).screenHeight >> 2) - (((GameCanvas) RoomView.app).screenHeight >> 5), 0);
         g.setColor(17476);
         // Starting at -50 keeps the left edge covered while skyScroll shifts tiles right by up to
         // 29.
-        for (int i = -50; i < ((BaseCanvas) RoomView.screen).screenWidth; i += 30) {
+        for (int i = -50; i < ((GameCanvas) RoomView.app).screenWidth; i += 30) {
             if (!this.shelfMoving) {
                 g.drawImage(this.shelfImage, i + this.skyScroll, this.shelfY, 0);
             }
@@ -275,7 +275,7 @@ public final class GrabberLevel extends RoomView {
                 }
             }
         }
-        this.drawDistance(g, 12 - this.statuesCollected, this.statueImage);
+        this.drawIcons(g, 12 - this.statuesCollected, this.statueImage);
         g.drawImage(this.speedoImage, this.pipeX, this.pipeY, 17);
         g.setColor(16711680);
         g.drawLine(this.pipeX, this.pipeY, this.lineDx + this.pipeX, this.lineDy + this.pipeY);
@@ -284,58 +284,58 @@ public final class GrabberLevel extends RoomView {
         super.paint(g);
         // The rope is tiled from the grabber top up to the screen top. Anchor 33 is
         // HCENTER|BOTTOM.
-        for (int ab = this.grabber.y; ab > 0; ab -= this.pipeImage.getHeight()) {
-            g.drawImage(this.pipeImage, this.grabber.x + (this.grabber.width >> 1), ab, 33);
+        for (int ab = this.grabber.direction; ab > 0; ab -= this.pipeImage.getHeight()) {
+            g.drawImage(this.pipeImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), ab, 33);
         }
         if (this.statueCaught) {
-            g.drawImage(this.statueImage, this.grabber.x + (this.grabber.width >> 1), this.grabber.y + this.grabber.anchorY, 33);
+            g.drawImage(this.statueImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), this.grabber.direction + this.grabber.offset_REF_PIXEL2, 33);
         }
         if (this.hookState == 0) {
-            g.drawImage(this.arrowImage, this.grabber.x + (this.grabber.width >> 1), boxWidth, 17);
+            g.drawImage(this.arrowImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), topMargin, 17);
         }
-        this.grabber.draw(g);
-        if (wasHeld) {
-            this.drawMessageBox(g, true);
+        this.grabber.paintDefault(g);
+        if (won) {
+            this.drawWinBanner(g, true);
         }
     }
 
     // Updates the speedometer needle from the current speed angle
     private void updateLine() {
-        final BaseCanvas canvas = (BaseCanvas) RoomView.screen;
+        final GameCanvas canvas = (GameCanvas) RoomView.app;
         final int angle = this.lineAngle;
         // The needle is 20 pixels long. Its end is trig scaled by 20/100, with x negated.
         this.lineDx = (short) (-20 * canvas.trig(angle, 1) / 100);
-        final BaseCanvas canvas2 = (BaseCanvas) RoomView.screen;
+        final GameCanvas canvas2 = (GameCanvas) RoomView.app;
         final int angle2 = this.lineAngle;
         this.lineDy = (short) (20 * canvas2.trig(angle2, 0) / 100);
     }
 
     // Initialize level instructions
     private void setInstructions() {
-        super.levelNames = new String[3];
-        super.levelNames[0] = "Use left and right to move the grabber, and fire to send it down.";
-        super.levelNames[1] = "Collect the number of statues given at the top to win!";
-        super.levelNames[2] = "You'll need to time it carefully to beat the clock!";
-        this.showDialog(0);
+        super.instructions = new String[3];
+        super.instructions[0] = "Use left and right to move the grabber, and fire to send it down.";
+        super.instructions[1] = "Collect the number of statues given at the top to win!";
+        super.instructions[2] = "You'll need to time it carefully to beat the clock!";
+        this.showInstructions(0);
     }
 
     // Handle menu/dialog navigation
-    public final void onStep(final int key) {
-        super.onStep(key);
+    public final void handleBaseKey(final int key) {
+        super.handleBaseKey(key);
         // Fire moves the instructions from page 0 to 1 to 2. After the last page the dialog
         // closes.
         if (key == 8) {
-            switch (selectedLevel) {
+            switch (menuSelection) {
                 case 0: {
-                    this.showDialog(1);
+                    this.showInstructions(1);
                     break;
                 }
                 case 1: {
-                    this.showDialog(2);
+                    this.showInstructions(2);
                     break;
                 }
                 default: {
-                    dialog = null;
+                    popup = null;
                     break;
                 }
             }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GrabberScreen extends GameScreen {
+public final class GrabberScreen extends RoomView {
 	
 	// Grabber variables
 	private int[] statueX;
@@ -41,64 +41,64 @@ public final class GrabberScreen extends GameScreen {
 	private Image speedoImage = null;
 	private Image vinesImage = null;
 	private Image skyImage = null;
-	private AnimatedSprite grabber;
+	private GameAssets grabber;
 	
-	public GrabberScreen(GameHost parent, short id) {
-		host = parent;
+	public GrabberScreen(GameScreen parent, short id) {
+		app = parent;
 		screenId = id;
-		initialX = 90 * ((GameContext)host).unit;
-		currentX = initialX;
-		phase = 1;
+		duration = 90 * ((GameCanvas)app).unitSize;
+		timer = duration;
+		stateFlag = 1;
 	}
 	
-	public final void load() {
-		super.load();
+	public final void resetScreen() {
+		super.resetScreen();
 		
 		// Load images
-		Image grabberImage = AnimatedSprite.loadImage("/aztec2/grabber.png");
-		pipeImage = AnimatedSprite.loadImage("/aztec2/grabberPipe.png");
-		shelfImage = AnimatedSprite.loadImage("/aztec2/grabberShelf.png");
-		statueImage = AnimatedSprite.loadImage("/aztec2/grabberstatue.png");
-		arrowImage = AnimatedSprite.loadImage("/medievil2/arrows.png");
+		Image grabberImage = GameAssets.loadImage("/aztec2/grabber.png");
+		pipeImage = GameAssets.loadImage("/aztec2/grabberPipe.png");
+		shelfImage = GameAssets.loadImage("/aztec2/grabberShelf.png");
+		statueImage = GameAssets.loadImage("/aztec2/grabberstatue.png");
+		arrowImage = GameAssets.loadImage("/medievil2/arrows.png");
 		
-		((GameContext)host).progress += 10;
+		((GameCanvas)app).loadProgress += 10;
 		
-		speedoImage = AnimatedSprite.loadImage("/aztec2/grabberSpeedo.png");
-		vinesImage = AnimatedSprite.loadImage("/aztec2/grabberVines.png");
-		skyImage = AnimatedSprite.loadImage("/aztec2/grabberSky.png");
+		speedoImage = GameAssets.loadImage("/aztec2/grabberSpeedo.png");
+		vinesImage = GameAssets.loadImage("/aztec2/grabberVines.png");
+		skyImage = GameAssets.loadImage("/aztec2/grabberSky.png");
 		
-		grabber = new AnimatedSprite(grabberImage, grabberImage.getWidth(), grabberImage.getHeight() >> 1);
-		grabber.x = ((((GameContext)host).width >> 1) - (grabberImage.getWidth() >> 1));
+		grabber = new GameAssets(grabberImage, grabberImage.getWidth(), grabberImage.getHeight() >> 1);
+		grabber.imageWidth = ((((GameCanvas)app).screenWidth >> 1) - (grabberImage.getWidth() >> 1));
 		
-		((GameContext)host).stage = 320;
+		((GameCanvas)app).loadStage = 320;
 		
-		((GameContext)host).progress += 10;
+		((GameCanvas)app).loadProgress += 10;
 		
 		// Set up statues
 		statueX = new int[25];
-		((GameContext)host).stage = 340;
-		statueSpacing = ((GameContext)host).width / 6;
+		((GameCanvas)app).loadStage = 340;
+		statueSpacing = ((GameCanvas)app).screenWidth / 6;
 		initStatues();
-		ropeTop = cell << 1;
-		grabber.y = ropeTop + ropeOffset;
+		ropeTop = textY << 1;
+		grabber.direction = ropeTop + ropeOffset;
 		
-		((GameContext)host).progress += 10;
+		((GameCanvas)app).loadProgress += 10;
 		
 		// Set grab speed according to screen
-		((GameContext)host).stage = 360;
+		((GameCanvas)app).loadStage = 360;
 		// e.g. width 240 and unit 10 give a speed of 12.
-		grabSpeed = (byte)(((GameContext)host).width / (((GameContext)host).unit << 1));
+		grabSpeed = (byte)(((GameCanvas)app).screenWidth / (((GameCanvas)app).unitSize << 1));
 		baseSpeed = grabSpeed;
 		scrollWrap = 30;
 		
 		//Set up shelf
-		shelfTravel = ((GameContext)host).height - sprites[0].x - (cell << 1);			
+		shelfTravel = ((GameCanvas)app).screenHeight - buttons[0].imageWidth - (textY << 1);			
 		
-		((GameContext)host).progress += 10;
+		((GameCanvas)app).loadProgress += 10;
 		
-		shelfY = (cell << 1) + (shelfTravel >> 2);
+		shelfY = (textY << 1) + (shelfTravel >> 2);
 		
-		endDelay = (byte)(((GameContext)host).unit / 3);
+		pauseTicks = (byte)(((GameCanvas)app).unitSize / 3);
 		
 		//Set up speedometer
 		speedoX = (short)((speedoImage.getWidth()>>1) + (speedoImage.getWidth() >> 4));
@@ -106,10 +106,10 @@ public final class GrabberScreen extends GameScreen {
 		// Starts at 90 because grabSpeed equals baseSpeed here.
 		arrowAngle = grabSpeed*180/(baseSpeed<<1);
 		
-		((GameContext)host).progress += 10;
+		((GameCanvas)app).loadProgress += 10;
 		
 		updateAim();
-		midX = (short)(((GameContext)host).width >> 1);
+		midX = (short)(((GameCanvas)app).screenWidth >> 1);
 		setHints();
 	}
 	
@@ -119,11 +119,11 @@ public final class GrabberScreen extends GameScreen {
 			}
 	}
 	
-	public final void update() {
-		super.update();
+	public final void tickScreen() {
+		super.tickScreen();
 		
 		// Nothing to update once the screen is finished while in exit state 1
-		if (exitState == 1 && finished) return;
+		if (showHint == 1 && won) return;
 		
 		// if dropping, increase shelf fall variable and set back when it reaches proper position
 		if (dropping) {
@@ -156,7 +156,7 @@ public final class GrabberScreen extends GameScreen {
 		/* Animate rope if transitioning and check interactions */
 		for (int i = 0; i < 2; i++) {
 			if (grabState != 0) {
-				ropeOffset = (((GameContext)host).trig(swingAngle, 0) * dropLength / 100);
+				ropeOffset = (((GameCanvas)app).trig(swingAngle, 0) * dropLength / 100);
 				swingAngle += swingStep;
 				}
 			else {
@@ -164,7 +164,7 @@ public final class GrabberScreen extends GameScreen {
 				swingAngle = 0;
 				}
 			
-			grabber.y = ropeTop + ropeOffset;
+			grabber.direction = ropeTop + ropeOffset;
 			
 			/* Check if the grabber has reached the bottom and grab any statues under the pulley. */
 			if ((Math.abs(swingAngle - 90) <= swingStep) && grabState == 1) {
@@ -175,13 +175,13 @@ public final class GrabberScreen extends GameScreen {
 				for (int j = 0; j < statueX.length; j++) {
 					// A statue is taken when its centre lies in the middle third of the grabber.
 					// Several can be taken in one drop.
-					if (statueX[j] + (statueImage.getWidth() >> 1) > grabber.x + (grabber.width / 3) && statueX[j] + (statueImage.getWidth() >> 1) < grabber.x + ((grabber.width / 3) * 2)) {
+					if (statueX[j] + (statueImage.getWidth() >> 1) > grabber.imageWidth + (grabber.frameWidth / 3) && statueX[j] + (statueImage.getWidth() >> 1) < grabber.imageWidth + ((grabber.frameWidth / 3) * 2)) {
 						statueX[j] = -999;
 						holdingStatue = true;
 						statuesCollected++;
 						
 						// Set a new grab speed
-						grabSpeed = (byte)(baseSpeed + (((GameContext)host).random.nextInt() % 3));
+						grabSpeed = (byte)(baseSpeed + (((GameCanvas)app).random.nextInt() % 3));
 						if (grabSpeed > (baseSpeed << 1) || grabSpeed < 0) grabSpeed = baseSpeed;
 						
 						// Maps speed onto 0..180 with baseSpeed at 90, e.g. baseSpeed 4 and
@@ -191,8 +191,8 @@ public final class GrabberScreen extends GameScreen {
 						
 						// Returns at once, so the 12th statue never drops the shelf.
 						if (statuesCollected == 12) {
-							endDelay = (byte)(((GameContext)host).unit * 3);
-							finished = true;
+							pauseTicks = (byte)(((GameCanvas)app).unitSize * 3);
+							won = true;
 							return;
 							}
 						
@@ -214,41 +214,41 @@ public final class GrabberScreen extends GameScreen {
 				}
 			}
 
-		// While the delay runs, input is ignored. complete is set only after all 12 statues.
-		if (endDelay != 0) {
-			endDelay--;
-			if (endDelay == 0 && statuesCollected == 12) complete = 1;
+		// While the delay runs, input is ignored. nextState is set only after all 12 statues.
+		if (pauseTicks != 0) {
+			pauseTicks--;
+			if (pauseTicks == 0 && statuesCollected == 12) nextState = 1;
 			return;
 			}
 		// Input acts only when the grabber is idle, and fire wins over left and right.
-		if (((GameContext)host).fireHeld == 1 && grabState == 0) {
+		if (((GameCanvas)app).keyFire == 1 && grabState == 0) {
 			// Drop length that brings the grabber down to the top of the shelf.
 			dropLength = shelfY - ropeTop - shelfImage.getHeight();
 			grabState = 1;
 			grabber.nextFrame();
 			}
-		else if (((GameContext)host).leftHeld == 1 && grabState == 0) {
-			grabber.x -= baseSpeed;
-			if (grabber.x < 0) grabber.x = 0;
+		else if (((GameCanvas)app).keyLeft == 1 && grabState == 0) {
+			grabber.imageWidth -= baseSpeed;
+			if (grabber.imageWidth < 0) grabber.imageWidth = 0;
 			}
-		else if (((GameContext)host).rightHeld == 1 && grabState == 0) {
-			grabber.x += baseSpeed;
-			if (grabber.x + grabber.width > ((GameContext)host).width) grabber.x = ((GameContext)host).width - grabber.width;
+		else if (((GameCanvas)app).keyRight == 1 && grabState == 0) {
+			grabber.imageWidth += baseSpeed;
+			if (grabber.imageWidth + grabber.frameWidth > ((GameCanvas)app).screenWidth) grabber.imageWidth = ((GameCanvas)app).screenWidth - grabber.frameWidth;
 			}
 		}
 	
 	public final void paint(Graphics g) {
 		// Draw sky
-		for (int i = 0; i < ((GameContext)host).width; i += skyImage.getWidth()) {
+		for (int i = 0; i < ((GameCanvas)app).screenWidth; i += skyImage.getWidth()) {
 			g.drawImage(skyImage, i, 0, 0);
 		}		
 		// Draw vines
-		g.drawImage(vinesImage, 0, (((GameContext)host).height >> 2) - (((GameContext)host).height >> 5), 0);
-		g.drawImage(vinesImage, ((GameContext)host).width >> 1, (((GameContext)host).height >> 2) - (((GameContext)host).height >> 5), 0);
+		g.drawImage(vinesImage, 0, (((GameCanvas)app).screenHeight >> 2) - (((GameCanvas)app).screenHeight >> 5), 0);
+		g.drawImage(vinesImage, ((GameCanvas)app).screenWidth >> 1, (((GameCanvas)app).screenHeight >> 2) - (((GameCanvas)app).screenHeight >> 5), 0);
 		
 		// Draw shelves
 		g.setColor(0x4444);
-		for (int i = -50; i < ((GameContext)host).width; i += 30) {
+		for (int i = -50; i < ((GameCanvas)app).screenWidth; i += 30) {
 			if (!dropping) g.drawImage(shelfImage, i + scrollOffset, shelfY, 0);
 			else g.drawImage(shelfImage, i + scrollOffset, dropY, 0);
 			}
@@ -259,7 +259,7 @@ public final class GrabberScreen extends GameScreen {
 			if (!dropping) g.drawImage(statueImage, statueX[i], shelfY + (shelfImage.getHeight() >> 2), 32 | 4);
 			else g.drawImage(statueImage, statueX[i], dropY + (shelfImage.getHeight() >> 2), 32 | 4);
 			}
-		drawStatues(g, 12-statuesCollected, statueImage);
+		drawIcons(g, 12-statuesCollected, statueImage);
 		
 		// Draw speedometer
 		g.drawImage(speedoImage, speedoX, speedoY, 16 | 1);
@@ -270,18 +270,18 @@ public final class GrabberScreen extends GameScreen {
 		super.paint(g);
 		
 		// Draw grabber
-		for (int i = grabber.y; i > 0; i -= pipeImage.getHeight()) g.drawImage(pipeImage, grabber.x + (grabber.width >> 1), i, 32 | 1);
-		if (holdingStatue) g.drawImage(statueImage, grabber.x + (grabber.width >> 1), grabber.y + grabber.offsetY, 32 | 1);
+		for (int i = grabber.direction; i > 0; i -= pipeImage.getHeight()) g.drawImage(pipeImage, grabber.imageWidth + (grabber.frameWidth >> 1), i, 32 | 1);
+		if (holdingStatue) g.drawImage(statueImage, grabber.imageWidth + (grabber.frameWidth >> 1), grabber.direction + grabber.offset_REF_PIXEL2, 32 | 1);
 		// The aim arrow shows only while the grabber is idle.
-		if (grabState == 0) g.drawImage(arrowImage, grabber.x + (grabber.width >> 1), groundY, 16 | 1);
-		grabber.draw(g);
+		if (grabState == 0) g.drawImage(arrowImage, grabber.imageWidth + (grabber.frameWidth >> 1), topMargin, 16 | 1);
+		grabber.paintDefault(g);
 		
-		if (finished) drawResult(g, true);
+		if (won) drawWinBanner(g, true);
 		}
 	
 	private void updateAim() {
-		lineDx = (short) (-20 * ((GameContext)host).trig(arrowAngle, 1) / 100);
-		lineDy = (short) (20 * ((GameContext)host).trig(arrowAngle, 0) / 100);
+		lineDx = (short) (-20 * ((GameCanvas)app).trig(arrowAngle, 1) / 100);
+		lineDy = (short) (20 * ((GameCanvas)app).trig(arrowAngle, 0) / 100);
 		}
 	
 	private void setHints() {
@@ -290,24 +290,24 @@ public final class GrabberScreen extends GameScreen {
 			"Collect the number of statues given at the top to win!",
 			"You'll need to time it carefully to beat the clock!"
 			};
-		super.hints = strings;
-		setPage(0);
+		super.instructions = strings;
+		showInstructions(0);
 		}
 	
-	public final void onKeyPressed(int code) {
-		super.onKeyPressed(code);
+	public final void handleBaseKey(int code) {
+		super.handleBaseKey(code);
 		switch (code) {
-			// Key 8 steps through the hint pages. After the last page it clears pending.
+			// Key 8 steps through the hint pages. After the last page it clears popup.
 			case 8:
-				switch (page) {
+				switch (menuSelection) {
 					case 0:
-						setPage(1);
+						showInstructions(1);
 						return;
 					case 1:
-						setPage(2);
+						showInstructions(2);
 						return;
 					default:
-						pending = null;
+						popup = null;
 						return;
 					}
 			}

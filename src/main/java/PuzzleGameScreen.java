@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * and every entry point falls through the chain of modes until it reaches the
  * active one.
  */
-public final class PuzzleGameScreen extends BaseScreen {
+public final class PuzzleGameScreen extends RoomView {
 
 	public Image[] tileImages;
 	Image[] endImages;
@@ -169,7 +169,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 	public byte[] roundLengths;
 
 	// pipe puzzle
-	public PuzzleGameScreen(GameApp newApp, short id) {
+	public PuzzleGameScreen(GameScreen newApp, short id) {
 		// gameMode is not assigned here and keeps its default 0. The bottom of each dispatch chain
 		// treats any value other than -1 as the pipe puzzle, so this overload selects it.
 		cursorX = 0;
@@ -880,7 +880,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 	}
 
 	// question menu
-	public PuzzleGameScreen(GameApp newApp, short id, int mode) {
+	public PuzzleGameScreen(GameScreen newApp, short id, int mode) {
 		// gameMode -1 selects the question screen at the bottom of every dispatch chain.
 		gameMode = -1;
 		isBusy = false;
@@ -1191,7 +1191,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 		super.drawBase(g);
 		g.setColor(0x34140c);
 		g.fillRect(0, 0, ((GameCanvas) app).screenWidth, ((GameCanvas) app).screenHeight);
-		g.drawImage(skyImage, 0, headerY, 0);
+		g.drawImage(skyImage, 0, topY, 0);
 
 		if (phase == 0 || phase == 1) {
 			g.setColor(0xffffff);
@@ -1209,11 +1209,11 @@ public final class PuzzleGameScreen extends BaseScreen {
 			g.setClip(0, panelTop, ((Displayable) app).getWidth(), panelHeight - 3);
 
 			for (int n = 0; n < wrappedText.length; n++) {
-				((GameCanvas) app).font.drawString(g, indexDir + marginX + 4, scrollY + 5 + panelTop + n * ((GameCanvas) app).font.getFontHeight(), wrappedText[n], 0, 1);
+				((GameCanvas) app).assets.drawString(g, indexDir + marginX + 4, scrollY + 5 + panelTop + n * ((GameCanvas) app).assets.getFontHeight(), wrappedText[n], 0, 1);
 			}
 			g.setClip(0, 0, ((Displayable) app).getWidth(), ((Displayable) app).getHeight());
 
-			if ((((GameCanvas) app).lineCount * ((GameCanvas) app).font.getLineHeight()) > panelHeight && !isBusy) {
+			if ((((GameCanvas) app).lineCount * ((GameCanvas) app).assets.getLineHeight()) > panelHeight && !isBusy) {
 				g.drawImage(((GameCanvas) app).moreBelowImage, (((Displayable) app).getWidth() / 2), 1 + panelTop + panelHeight, 0x11);
 			}
 			if (scrollY != 0) {
@@ -1253,11 +1253,11 @@ public final class PuzzleGameScreen extends BaseScreen {
 			}
 			((GameAssets) optionButtons.elementAt(menuIndex)).hidden = false;
 
-			// shadowEnabled is static, so it is switched off again right after this group is
+			// shadow is static, so it is switched off again right after this group is
 			// drawn.
-			GameAssets.shadowEnabled = true;
+			GameAssets.shadow = true;
 			((GameCanvas) app).drawButtonGroup(g, ((GameCanvas) app).menuImage, optionButtons);
-			GameAssets.shadowEnabled = false;
+			GameAssets.shadow = false;
 
 			g.translate(0, 30);
 			g.setClip(0, 0, ((Displayable) app).getWidth(), ((Displayable) app).getHeight());
@@ -1289,7 +1289,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 	}
 
 	// shooting gallery
-	public PuzzleGameScreen(GameApp newApp, short id, int mode, int extra1) {
+	public PuzzleGameScreen(GameScreen newApp, short id, int mode, int extra1) {
 		// indexY is the ledge acceleration step and cursorY the speed limit, in 1/25 px per tick,
 		// so at most 4 px per tick. cursorX is the shake amplitude and connectCount its step.
 		gameMode = 1;
@@ -1817,7 +1817,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 	}
 
 	// pairs
-	public PuzzleGameScreen(GameApp newApp, short id, int mode, int extra1, int extra2) {
+	public PuzzleGameScreen(GameScreen newApp, short id, int mode, int extra1, int extra2) {
 		gameMode = 2;
 
 		isBusy = false;
@@ -1917,7 +1917,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 		GameAssets.loadImage("/aztec2/pairsRockHead.png");
 
 		animSprite = new GameAssets(thermometerImage, thermometerImage.getWidth() / 6, thermometerImage.getHeight());
-		animSprite.refOffsetY = -animSprite.posX >> 1;
+		animSprite.offset_REF_PIXEL2 = -animSprite.posX >> 1;
 		((GameCanvas) app).loadStage = 360;
 
 		((GameCanvas) app).loadProgress += 10;
@@ -2040,16 +2040,16 @@ public final class PuzzleGameScreen extends BaseScreen {
 			return;
 		}
 
-		// Flip-back runs from frame 3 up to frameCount at 80 ms each.
+		// Flip-back runs from frame 3 up to frameNum at 80 ms each.
 		if (isClearing) {
-			if (animSprite.currentFrame < animSprite.frameCount) {
+			if (animSprite.currentFrame < animSprite.frameNum) {
 				if (System.currentTimeMillis() > nextTickTime) {
 
 					animSprite.nextFrame();
 					nextTickTime = System.currentTimeMillis() + 80L;
 
 				}
-			} else if (animSprite.currentFrame == animSprite.frameCount) {
+			} else if (animSprite.currentFrame == animSprite.frameNum) {
 				if (System.currentTimeMillis() > nextTickTime) {
 					animSprite.setFrame(0);
 					isClearing = false;
@@ -2171,7 +2171,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 		for (int n = 0; n < swipeDir; n++) {
 			revealed[pickedTiles[n][0]][pickedTiles[n][1]] = true;
 
-			if (!explosions[n].initParticles(
+			if (!explosions[n].emitParticles(
 					panelWidth + (pickedTiles[n][0] * indexDir + (indexDir >> 1)),
 					boardTop + (pickedTiles[n][1] * indexDir + (indexDir >> 1)),
 					30, 240, starImage)) {
@@ -2339,7 +2339,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 	}
 
 	// fish feeding
-	public PuzzleGameScreen(GameApp newApp, short id, int mode, int extra1, int extra2, int extra3) {
+	public PuzzleGameScreen(GameScreen newApp, short id, int mode, int extra1, int extra2, int extra3) {
 		// Most fish-feeding state is static, so a new screen of this mode reinitialises it and two
 		// cannot run side by side.
 		gameMode = 3;
@@ -2422,29 +2422,29 @@ public final class PuzzleGameScreen extends BaseScreen {
 		// paint code uses them.
 		headSprite.imageWidth = ((Displayable) app).getWidth() >> 1;
 		headSprite.direction = waterLevelY;
-		headSprite.fontHeight = (sharkBodyImage.getWidth() >> 1) + headSprite.frameSize;
-		headSprite.refOffsetY = headSprite.heightPx >> 1;
+		headSprite.offset_REF_PIXEL = (sharkBodyImage.getWidth() >> 1) + headSprite.frameWidth;
+		headSprite.offset_REF_PIXEL2 = headSprite.heightPx >> 1;
 		((GameCanvas) app).loadProgress += 10;
 		tailSprite = new GameAssets(sharkTailImage,
 				sharkTailImage.getWidth() >> 2, sharkTailImage.getHeight());
 		tailSprite.imageWidth = ((Displayable) app).getWidth() >> 1;
 		tailSprite.direction = waterLevelY;
-		tailSprite.fontHeight = -(sharkBodyImage.getWidth() >> 1);
-		tailSprite.refOffsetY = tailSprite.heightPx >> 1;
+		tailSprite.offset_REF_PIXEL = -(sharkBodyImage.getWidth() >> 1);
+		tailSprite.offset_REF_PIXEL2 = tailSprite.heightPx >> 1;
 
 		dolphinSprite = new GameAssets(dolphinImage,
 				dolphinImage.getWidth() / 5, dolphinImage.getHeight());
 		dolphinSprite.imageWidth = ((Displayable) app).getWidth() >> 1;
 		dolphinSprite.direction = waterLevelY;
-		dolphinSprite.fontHeight = dolphinSprite.frameSize >> 1;
-		dolphinSprite.refOffsetY = dolphinSprite.heightPx >> 1;
+		dolphinSprite.offset_REF_PIXEL = dolphinSprite.frameWidth >> 1;
+		dolphinSprite.offset_REF_PIXEL2 = dolphinSprite.heightPx >> 1;
 
 		pufferSprite = new GameAssets(pufferImage,
 				pufferImage.getWidth() / 6, pufferImage.getHeight());
 		pufferSprite.imageWidth = ((Displayable) app).getWidth() >> 1;
 		pufferSprite.direction = waterLevelY;
-		pufferSprite.fontHeight = pufferSprite.frameSize >> 1;
-		pufferSprite.refOffsetY = pufferSprite.heightPx >> 1;
+		pufferSprite.offset_REF_PIXEL = pufferSprite.frameWidth >> 1;
+		pufferSprite.offset_REF_PIXEL2 = pufferSprite.heightPx >> 1;
 
 		((GameCanvas) app).loadProgress += 10;
 		// stage is 0 here, so the dolphin always starts.
@@ -2458,33 +2458,33 @@ public final class PuzzleGameScreen extends BaseScreen {
 
 		feedSprite = new GameAssets(fishFeedImage,
 				fishFeedImage.getWidth() / 3, fishFeedImage.getHeight());
-		feedSprite.fontHeight = feedSprite.frameSize >> 1;
-		feedSprite.refOffsetY = feedSprite.heightPx >> 1;
+		feedSprite.offset_REF_PIXEL = feedSprite.frameWidth >> 1;
+		feedSprite.offset_REF_PIXEL2 = feedSprite.heightPx >> 1;
 
 		// Seaweed
 		seaweedSprite = new GameAssets(seaweedImage,
 				seaweedImage.getWidth() / 6, seaweedImage.getHeight());
 		seaweedSprite.imageWidth = wheelHolderImage.getWidth() + rockBottomRightImage.getWidth();
 		seaweedSprite.direction = waterLevelY + waterDepth + rockFloorImage.getHeight();
-		seaweedSprite.refOffsetY = seaweedImage.getHeight();
+		seaweedSprite.offset_REF_PIXEL2 = seaweedImage.getHeight();
 
 		wheelSprite = new GameAssets(wheelImage,
 				wheelImage.getWidth() / 3, wheelImage.getHeight());
 		wheelSprite.imageWidth = wheelHolderImage.getWidth() >> 1;
 		wheelSprite.direction = waterLevelY + (wheelHolderImage.getHeight() >> 1);
-		wheelSprite.fontHeight = wheelSprite.frameSize >> 1;
-		wheelSprite.refOffsetY = wheelImage.getHeight() >> 1;
+		wheelSprite.offset_REF_PIXEL = wheelSprite.frameWidth >> 1;
+		wheelSprite.offset_REF_PIXEL2 = wheelImage.getHeight() >> 1;
 
 		((GameCanvas) app).loadProgress += 10;
 		pipeWaterSprite = new GameAssets(pipeWaterImage,
 				pipeWaterImage.getWidth() / 11, pipeWaterImage.getHeight());
-		pipeWaterSprite.fontHeight = pipeWaterSprite.frameSize;
-		pipeWaterSprite.refOffsetY = pipeWaterSprite.posX >> 1;
+		pipeWaterSprite.offset_REF_PIXEL = pipeWaterSprite.frameWidth;
+		pipeWaterSprite.offset_REF_PIXEL2 = pipeWaterSprite.posX >> 1;
 
 		movingRight = true;
 		// The swimmer's centre stays between these limits, clear of the rocks on the left.
-		leftLimit = wheelHolderImage.getWidth() + (rockBottomRightImage.getWidth() >> 1) + (activeSwimmer.frameSize >> 1);
-		rightLimit = ((Displayable) app).getWidth() - (activeSwimmer.frameSize >> 1);
+		leftLimit = wheelHolderImage.getWidth() + (rockBottomRightImage.getWidth() >> 1) + (activeSwimmer.frameWidth >> 1);
+		rightLimit = ((Displayable) app).getWidth() - (activeSwimmer.frameWidth >> 1);
 
 		setSharkInstructions();
 		return true;
@@ -2537,7 +2537,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 			}
 			// With no free slot this launch is skipped.
 			if (idx != -1) {
-				fallingFish[idx][0] = (short) (wheelSprite.frameSize >> 1);
+				fallingFish[idx][0] = (short) (wheelSprite.frameWidth >> 1);
 				fallingFish[idx][1] = (short) (waterLevelY + (wheelSprite.posX >> 3));
 				fallingFish[idx][2] = (short) (speedLevel + 1);
 				// vy starts at −10 − speedLevel, ±1 from rand % 2. Gravity adds 2 before each
@@ -2566,7 +2566,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 					int mouthLeft = headSprite.imageWidth
 							+ (sharkBodyImage.getWidth() >> 1);
 
-					int mouthRight = headSprite.frameSize
+					int mouthRight = headSprite.frameWidth
 							+ sharkBodyImage.getWidth();
 					// In the shark stage a hit needs x inside a window one head frame plus one
 					// body width wide, ending at the mouth edge.
@@ -2578,9 +2578,9 @@ public final class PuzzleGameScreen extends BaseScreen {
 					// the puffer is drawn mirrored, so test against its mirrored X
 					int wobbleX = rightLimit - (activeSwimmer.imageWidth
 							- leftLimit);
-					int trueLeft = wobbleX + (activeSwimmer.frameSize >> 1);
+					int trueLeft = wobbleX + (activeSwimmer.frameWidth >> 1);
 
-					int trueRight = wobbleX - (activeSwimmer.frameSize >> 1);
+					int trueRight = wobbleX - (activeSwimmer.frameWidth >> 1);
 
 					if (trueLeft > fallingFish[i][0] && trueRight < fallingFish[i][0]) {
 						hit = true;
@@ -2589,7 +2589,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 
 				// A fish counts as fed if it hit the stage window or landed within half a frame of
 				// the swimmer's centre; anything else is a miss.
-				if (!hit && (activeSwimmer.imageWidth + (activeSwimmer.frameSize >> 1) <= fallingFish[i][0] || activeSwimmer.imageWidth - (activeSwimmer.frameSize >> 1) >= fallingFish[i][0])) {
+				if (!hit && (activeSwimmer.imageWidth + (activeSwimmer.frameWidth >> 1) <= fallingFish[i][0] || activeSwimmer.imageWidth - (activeSwimmer.frameWidth >> 1) >= fallingFish[i][0])) {
 					// missed the swimmer
 					if (shotsLeft > 0) {
 						shotsLeft--;
@@ -2647,10 +2647,10 @@ public final class PuzzleGameScreen extends BaseScreen {
 		}
 
 		if (activeSwimmer.imageWidth
-				+ (activeSwimmer.frameSize >> 1) >= rightLimit) {
+				+ (activeSwimmer.frameWidth >> 1) >= rightLimit) {
 			movingRight = false;
 		} else if (activeSwimmer.imageWidth
-				- (activeSwimmer.frameSize >> 1) <= leftLimit) {
+				- (activeSwimmer.frameWidth >> 1) <= leftLimit) {
 			movingRight = true;
 		}
 
@@ -2667,11 +2667,11 @@ public final class PuzzleGameScreen extends BaseScreen {
 
 			if (stage == 1) {
 				tailSprite.nextFrame();
-				// The shark mouth steps its frame up to frameCount, then back down to 0.
+				// The shark mouth steps its frame up to frameNum, then back down to 0.
 				if (!mouthOpen) {
 					activeSwimmer.currentFrame++;
-					if (activeSwimmer.currentFrame > activeSwimmer.frameCount) {
-						activeSwimmer.currentFrame = activeSwimmer.frameCount;
+					if (activeSwimmer.currentFrame > activeSwimmer.frameNum) {
+						activeSwimmer.currentFrame = activeSwimmer.frameNum;
 						mouthOpen = true;
 					}
 				} else {
@@ -2686,7 +2686,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 				if (tailDirUp) {
 					activeSwimmer.nextFrame();
 					if (activeSwimmer.currentFrame
-							== activeSwimmer.frameCount) {
+							== activeSwimmer.frameNum) {
 						tailDirUp = false;
 						nextSplashTime += 500L;
 					}
@@ -2891,7 +2891,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 				int frameHolder = activeSwimmer.currentFrame;
 
 				activeSwimmer.imageWidth = rightLimit - (ix - leftLimit);
-				activeSwimmer.setFrame(activeSwimmer.frameCount - frameHolder);
+				activeSwimmer.setFrame(activeSwimmer.frameNum - frameHolder);
 
 				for (int i = 0; i < waterDepth + poleImage.getHeight();
 						i = i + poleImage.getHeight()) {
@@ -2962,17 +2962,17 @@ public final class PuzzleGameScreen extends BaseScreen {
 			shotsLeft = 6 * 3;
 		}
 		// The new swimmer starts half a frame past the right edge.
-		activeSwimmer.imageWidth = ((Displayable) app).getWidth() + (activeSwimmer.frameSize >> 1);
+		activeSwimmer.imageWidth = ((Displayable) app).getWidth() + (activeSwimmer.frameWidth >> 1);
 
 		pixelScale = (((Displayable) app).getWidth() << 10) / 225;
 
 		// movement limits for the new swimmer; the shark also counts body and tail
 		int fudge = 0;
 		if (stage == 1) {
-			fudge = sharkBodyImage.getWidth() + tailSprite.frameSize;
+			fudge = sharkBodyImage.getWidth() + tailSprite.frameWidth;
 		}
-		leftLimit = wheelHolderImage.getWidth() + (rockBottomRightImage.getWidth() >> 1) + (activeSwimmer.frameSize + fudge >> 1);
-		rightLimit = ((Displayable) app).getWidth() - (activeSwimmer.frameSize + fudge >> 1);
+		leftLimit = wheelHolderImage.getWidth() + (rockBottomRightImage.getWidth() >> 1) + (activeSwimmer.frameWidth + fudge >> 1);
+		rightLimit = ((Displayable) app).getWidth() - (activeSwimmer.frameWidth + fudge >> 1);
 		recalcWaterLevel();
 	}
 
@@ -3051,7 +3051,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 	}
 
 	// lights out
-	public PuzzleGameScreen(GameApp newApp, short id, int mode, int extra1, int extra2, int extra3, int extra4) {
+	public PuzzleGameScreen(GameScreen newApp, short id, int mode, int extra1, int extra2, int extra3, int extra4) {
 		// The board is boardTop × boardTop, i.e. 5×5. swipeDir is an input cooldown in ticks.
 		gameMode = 4;
 		indexDir = 0;
@@ -3340,7 +3340,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 	}
 
 	// cauldron sequence
-	public PuzzleGameScreen(GameApp newApp, short id, int mode, int extra1, int extra2, int extra3, int extra4, int extra5) {
+	public PuzzleGameScreen(GameScreen newApp, short id, int mode, int extra1, int extra2, int extra3, int extra4, int extra5) {
 		// roundLengths are the base sequence lengths of the three rounds. selectedY is the number
 		// of frames across the symbol strip.
 		gameMode = 5;
@@ -3493,11 +3493,11 @@ public final class PuzzleGameScreen extends BaseScreen {
 
 		thermY = (((GameCanvas) app).screenHeight / 2) - symbolSprites[0].getHeight() / 2;
 
-		symbolSprites[0].setPosition((((Displayable) app).getWidth() / 2) - symbolSprites[0].frameSize / 2, thermY);
-		symbolSprites[1].setPosition((((Displayable) app).getWidth() / 2) - symbolSprites[0].frameSize / 2, thermY - symbolSprites[0].posX / 2);
-		symbolSprites[2].setPosition((((Displayable) app).getWidth() / 2) - symbolSprites[0].frameSize / 2 - symbolSprites[0].frameSize, thermY);
-		symbolSprites[3].setPosition((((Displayable) app).getWidth() / 2) + symbolSprites[0].frameSize / 2, thermY);
-		symbolSprites[4].setPosition((((Displayable) app).getWidth() / 2) - symbolSprites[0].frameSize / 2, thermY + symbolSprites[0].posX / 2);
+		symbolSprites[0].setPosition((((Displayable) app).getWidth() / 2) - symbolSprites[0].frameWidth / 2, thermY);
+		symbolSprites[1].setPosition((((Displayable) app).getWidth() / 2) - symbolSprites[0].frameWidth / 2, thermY - symbolSprites[0].posX / 2);
+		symbolSprites[2].setPosition((((Displayable) app).getWidth() / 2) - symbolSprites[0].frameWidth / 2 - symbolSprites[0].frameWidth, thermY);
+		symbolSprites[3].setPosition((((Displayable) app).getWidth() / 2) + symbolSprites[0].frameWidth / 2, thermY);
+		symbolSprites[4].setPosition((((Displayable) app).getWidth() / 2) - symbolSprites[0].frameWidth / 2, thermY + symbolSprites[0].posX / 2);
 
 		// imageWidth is each cauldron's centre x and direction its top y, as drawCauldron reads
 		// them.
@@ -3590,7 +3590,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 
 			if (aimY < ((GameCanvas) app).unitSize) {
 				symbolSprites[pieceCounts[phase]].currentFrame++;
-				symbolSprites[pieceCounts[phase]].currentFrame = symbolSprites[pieceCounts[phase]].currentFrame % symbolSprites[pieceCounts[phase]].frameCount;
+				symbolSprites[pieceCounts[phase]].currentFrame = symbolSprites[pieceCounts[phase]].currentFrame % symbolSprites[pieceCounts[phase]].frameNum;
 
 				if (symbolSprites[pieceCounts[phase]].currentFrame == 0) {
 					symbolSprites[pieceCounts[phase]].currentFrame++;
@@ -3633,7 +3633,7 @@ public final class PuzzleGameScreen extends BaseScreen {
 
 				} else {
 					symbolSprites[pieceCounts[phase]].currentFrame++;
-					symbolSprites[pieceCounts[phase]].currentFrame = symbolSprites[pieceCounts[phase]].currentFrame % symbolSprites[pieceCounts[phase]].frameCount;
+					symbolSprites[pieceCounts[phase]].currentFrame = symbolSprites[pieceCounts[phase]].currentFrame % symbolSprites[pieceCounts[phase]].frameNum;
 
 					if (symbolSprites[pieceCounts[phase]].currentFrame == 0) {
 						symbolSprites[pieceCounts[phase]].currentFrame++;
@@ -3784,9 +3784,9 @@ public final class PuzzleGameScreen extends BaseScreen {
 		g.drawImage(topImage, symbolSprites[cauldronLoc].imageWidth + indexDir / 2, symbolSprites[cauldronLoc].direction, Graphics.TOP | Graphics.LEFT);
 
 		if (symbolSprites[cauldronLoc].currentFrame != 0) {
-			g.setClip(symbolSprites[cauldronLoc].imageWidth - symbolSprites[cauldronLoc].frameSize / 2, symbolSprites[cauldronLoc].direction - symbolSprites[cauldronLoc].posX / 2, symbolSprites[cauldronLoc].frameSize, symbolSprites[cauldronLoc].posX);
+			g.setClip(symbolSprites[cauldronLoc].imageWidth - symbolSprites[cauldronLoc].frameWidth / 2, symbolSprites[cauldronLoc].direction - symbolSprites[cauldronLoc].posX / 2, symbolSprites[cauldronLoc].frameWidth, symbolSprites[cauldronLoc].posX);
 			g.drawImage(symbolSprites[cauldronLoc].image,
-					symbolSprites[cauldronLoc].imageWidth - symbolSprites[cauldronLoc].frameSize / 2 - symbolSprites[cauldronLoc].frameSize * (symbolSprites[cauldronLoc].currentFrame / symbolSprites[cauldronLoc].framesPerRow),
+					symbolSprites[cauldronLoc].imageWidth - symbolSprites[cauldronLoc].frameWidth / 2 - symbolSprites[cauldronLoc].frameWidth * (symbolSprites[cauldronLoc].currentFrame / symbolSprites[cauldronLoc].framesY),
 					symbolSprites[cauldronLoc].direction - symbolSprites[cauldronLoc].posX / 2, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, ((GameCanvas) app).screenWidth, ((GameCanvas) app).screenHeight);
 		}

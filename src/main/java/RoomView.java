@@ -4,39 +4,40 @@ import javax.microedition.lcdui.Image;
 public class RoomView
 {
 
-    protected boolean wasHeld = false;
-    protected short theme;
+    protected boolean won = false;
+    protected short screenId;
     public int centerX;
     public int textY;
-    public static GameScreen screen;
+    public static GameScreen app;
     public int topY = 0;
-    protected byte mode;
-    protected byte timeUpState = 0;
-    public int remainingTicks;
+    protected byte pauseTicks;
+    protected byte nextState = 0;
+    public int duration;
+    protected int timer;
     protected int minutes;
     protected int seconds;
     protected int reserved;
-    protected byte running = 0;
+    protected byte stateFlag = 0;
     protected byte blinkTicks;
     protected byte blinkPhase;
     private Image exitImage;
     protected Image crystalImage;
-    byte finished = 0;
-    int boxWidth = 30;
-    int boxHeight = 52;
+    byte lockState = 0;
+    int topMargin = 30;
+    int bottomMargin = 52;
     protected byte showHint = 1;
-    public Sprite[] buttons;
+    public GameAssets[] buttons;
     Image[] softkeys;
     Image topBar;
     public int leftIndex = 0;
     public int rightIndex = 1;
     public int nextIndex = 2;
-    String[] levelNames = new String[] {
+    String[] instructions = new String[] {
         "ONE", "TWO", "THREE", "FOUR", "FIVE", "SIX", "SEVEN", "EIGHT", "NINE", "TEN", ""
     };
     boolean active = false;
-    Sprite dialog;
-    int selectedLevel = 0;
+    GameAssets popup;
+    int menuSelection = 0;
     int dialogTimer = 0;
     Image digitOn;
     Image digitOff;
@@ -48,33 +49,33 @@ public class RoomView
     int altStyle;
 
     /**
-     * Opens the intro dialog for level j. j indexes levelNames, so it must be 0 to 10. Nothing
+     * Opens the intro dialog for level j. j indexes instructions, so it must be 0 to 10. Nothing
      * happens while dialogMode is 0.
      */
-    public final void showDialog(int j)
+    public final void showInstructions(int j)
     {
-        if(screen.dialogMode == 0)
+        if(app.dialogMode == 0)
         {
             return;
         }
         // Refreshes the shown time with one second taken off before the dialog opens.
         tick(1);
         // The presenter image is cached on the shared screen and loaded only once.
-        if(screen.presenterImage == null)
+        if(app.presenterImage == null)
         {
-            screen.presenterImage = Sprite.loadImage("/mainMenu/rob.png");
+            app.presenterImage = GameAssets.loadImage("/mainMenu/rob.png");
         }
-        selectedLevel = j;
-        dialog = new Sprite(levelNames[j], "Richard O'Brian", screen, screen.presenterImage, true);
+        menuSelection = j;
+        popup = new GameAssets(instructions[j], "Richard O'Brian", app, app.presenterImage, true);
         // A quarter of a second in frames, e.g. 5 at 20 fps; paint counts it down.
-        dialogTimer = screen.fps / 4;
+        dialogTimer = app.unitSize / 4;
     }
 
     protected void keyPressed(int i)
     {
     }
 
-    protected void onStep(int i)
+    protected void handleBaseKey(int i)
     {
     }
 
@@ -84,64 +85,64 @@ public class RoomView
         lastValue = -999;
     }
 
-    public void init()
+    public void resetScreen()
     {
-        centerX = screen.canvasWidth / 2;
+        centerX = app.screenWidth / 2;
         topY = 5;
         textY = 15 + topY;
         softkeys = new Image[2];
-        softkeys[0] = Sprite.loadImage("/mainMenu/gameSoftkeyLeft.png");
-        softkeys[1] = Sprite.loadImage("/mainMenu/gameSoftkeyRight.png");
-        topBar = Sprite.loadImage("/mainMenu/topBar.png");
-        screen.loadProgress = 0;
-        if(screen.player != null)
+        softkeys[0] = GameAssets.loadImage("/mainMenu/gameSoftkeyLeft.png");
+        softkeys[1] = GameAssets.loadImage("/mainMenu/gameSoftkeyRight.png");
+        topBar = GameAssets.loadImage("/mainMenu/topBar.png");
+        app.loadProgress = 0;
+        if(app.player != null)
         {
-            screen.player.stop();
-            screen.stopMusic();
+            app.player.stop();
+            app.stopMusic();
         }
         // Theme 5 starts no track; any player found above has already been stopped.
-        if(theme != 5)
+        if(screenId != 5)
         {
-            screen.stopMusic();
-            screen.playMusic(theme);
+            app.stopMusic();
+            app.playMusic(screenId);
         }
-        screen.loadProgress = 40;
-        crystalImage = Sprite.loadImage("/mainMenu/crystalBig.png");
-        screen.loadProgress = 130;
+        app.loadProgress = 40;
+        crystalImage = GameAssets.loadImage("/mainMenu/crystalBig.png");
+        app.loadProgress = 130;
         initButtons();
     }
 
     /**
-     * Reads softkeys, so init must load them first. leftIndex, rightIndex and nextIndex pick the
+     * Reads softkeys, so resetScreen must load them first. leftIndex, rightIndex and nextIndex pick the
      * three slots.
      */
     public final void initButtons()
     {
-        screen.loadProgress = 180;
-        exitImage = Sprite.loadImage("/aztec2/exit.png");
-        if(screen.menuSymbol == null)
+        app.loadProgress = 180;
+        exitImage = GameAssets.loadImage("/aztec2/exit.png");
+        if(app.menuSymbol == null)
         {
-            screen.menuSymbol = Sprite.loadImage("/mainMenu/menuSymbol.png");
+            app.menuSymbol = GameAssets.loadImage("/mainMenu/menuSymbol.png");
         }
-        buttons = new Sprite[3];
-        buttons[leftIndex] = new Sprite(softkeys[0], null, 0, screen.canvasHeight, 99, null, screen.menuSymbol, 0, leftIndex);
-        buttons[rightIndex] = new Sprite(softkeys[1], null, screen.canvasWidth, screen.canvasHeight, 101, null, exitImage, 0, rightIndex);
-        buttons[leftIndex].offset = -13;
-        buttons[rightIndex].offset = 13;
-        buttons[nextIndex] = new Sprite(screen.buttonImages[2], null, screen.canvasWidth / 2, screen.getHeight() - screen.margin, 103, "Next", null, 0, nextIndex);
-        screen.buttonImages[0].getHeight();
+        buttons = new GameAssets[3];
+        buttons[leftIndex] = new GameAssets(softkeys[0], null, 0, app.screenHeight, 99, null, app.menuSymbol, 0, leftIndex);
+        buttons[rightIndex] = new GameAssets(softkeys[1], null, app.screenWidth, app.screenHeight, 101, null, exitImage, 0, rightIndex);
+        buttons[leftIndex].heightPx = -13;
+        buttons[rightIndex].heightPx = 13;
+        buttons[nextIndex] = new GameAssets(app.buttonImages[2], null, app.screenWidth / 2, app.getHeight() - app.margin, 103, "Next", null, 0, nextIndex);
+        app.buttonImages[0].getHeight();
     }
 
     /**
      * Called once per frame. The time-up state is set only on the step that lands exactly on 0.
      */
-    public void tick()
+    public void tickScreen()
     {
-        remainingTicks--;
+        duration--;
         tick(0);
-        if(remainingTicks == 0)
+        if(duration == 0)
         {
-            timeUpState = 2;
+            nextState = 2;
         }
     }
 
@@ -150,40 +151,40 @@ public class RoomView
         // Adding one second of ticks rounds up, so the last part-second still reads 0:01. At 20
         // fps, 1180 ticks gives 1200/1200 = 1 minute and 60 - 60 = 0 seconds, so 1:00; 1179 gives
         // 0:59.
-        minutes = (remainingTicks + screen.fps) / (60 * screen.fps);
-        seconds = ((remainingTicks + screen.fps) / screen.fps - minutes * 60) - i;
+        minutes = (duration + app.unitSize) / (60 * app.unitSize);
+        seconds = ((duration + app.unitSize) / app.unitSize - minutes * 60) - i;
         if(seconds == 60)
         {
             seconds = 0;
         }
     }
 
-    public final void markFinished()
+    public final void lockScreen()
     {
-        if(finished == 1)
+        if(lockState == 1)
         {
             return;
         }
-        finished = 1;
+        lockState = 1;
     }
 
     public void paint(Graphics g)
     {
         g.drawImage(topBar, 0, 0, 0);
-        if(running == 1 && dialog == null)
+        if(stateFlag == 1 && popup == null)
         {
             // The exit softkey is hidden on odd blink phases.
             if(blinkPhase == 0)
             {
-                buttons[rightIndex].draw(g);
+                buttons[rightIndex].drawLabel(g);
             }
-            // Blinks in the last ten seconds, or while the hint is on and wasHeld is set.
-            if(remainingTicks < 10 * screen.fps || showHint == 1 && wasHeld)
+            // Blinks in the last ten seconds, or while the hint is on and won is set.
+            if(duration < 10 * app.unitSize || showHint == 1 && won)
             {
                 blinkTicks++;
-                // The phase flips every fps/4 + 1 frames, e.g. every 6 at 20 fps. blinkTicks is a
-                // byte, so fps/4 must stay below 127.
-                if(blinkTicks > screen.fps / 4)
+                // The phase flips every unitSize/4 + 1 frames, e.g. every 6 at 20 fps. blinkTicks is a
+                // byte, so unitSize/4 must stay below 127.
+                if(blinkTicks > app.unitSize / 4)
                 {
                     blinkPhase++;
                     blinkPhase %= 2;
@@ -191,21 +192,21 @@ public class RoomView
                 }
             }
         }
-        screen.getWidth();
-        screen.font.stringWidth("2:00A");
-        screen.getWidth();
-        screen.font.stringWidth("2:00");
+        app.getWidth();
+        app.assets.measureWidth("2:00A");
+        app.getWidth();
+        app.assets.measureWidth("2:00");
         drawTimer(g);
         // While a dialog is open, the Next button takes the left softkey's place.
-        if(dialog == null)
+        if(popup == null)
         {
-            buttons[leftIndex].draw(g);
+            buttons[leftIndex].drawLabel(g);
         } else
-        if(dialog != null)
+        if(popup != null)
         {
             dialogTimer--;
-            dialog.drawDialog(g);
-            buttons[nextIndex].draw(g);
+            popup.paintMenu(g);
+            buttons[nextIndex].drawLabel(g);
         }
     }
 
@@ -218,40 +219,40 @@ public class RoomView
         // Single-digit seconds get a leading zero, giving 1:05 rather than 1:5.
         if(seconds >= 10)
         {
-            screen.font.drawString(g, screen.canvasWidth - screen.margin, topBar.getHeight() / 2, "" + minutes + ":" + seconds, 2, 3);
+            app.assets.drawString(g, app.screenWidth - app.margin, topBar.getHeight() / 2, "" + minutes + ":" + seconds, 2, 3);
         } else
         {
-            screen.font.drawString(g, screen.canvasWidth - screen.margin, topBar.getHeight() / 2, "" + minutes + ":0" + seconds, 2, 3);
+            app.assets.drawString(g, app.screenWidth - app.margin, topBar.getHeight() / 2, "" + minutes + ":0" + seconds, 2, 3);
         }
     }
 
-    public void paintOverlay(Graphics g)
+    public void drawBase(Graphics g)
     {
     }
 
-    protected final void drawMessageBox(Graphics g, boolean flag)
+    protected final void drawWinBanner(Graphics g, boolean flag)
     {
         // The crystal is always drawn, anchored bottom centre; the text box only when flag is set
         // and no dialog is open.
-        g.drawImage(crystalImage, screen.getWidth() / 2, screen.getHeight(), 33);
+        g.drawImage(crystalImage, app.getWidth() / 2, app.getHeight(), 33);
         if(!flag)
         {
             return;
         }
-        if(dialog != null)
+        if(popup != null)
         {
             return;
         }
         // Centres a box three lines high; text starts half a line down.
-        int i = screen.canvasHeight / 2 - (screen.font.lineHeight() * 3) / 2;
-        g.setColor(screen.themeColors[theme][0]);
-        screen.fillBox(g, screen.margin, i, screen.canvasWidth - 2 * screen.margin, screen.font.lineHeight() * 3);
-        i += screen.font.lineHeight() / 2;
-        i += screen.font.drawString(g, screen.canvasWidth / 2, i, "You have collected the crystal", 1, 1);
-        screen.font.drawString(g, screen.canvasWidth / 2, i, "You must now leave the room!", 1, 1);
+        int i = app.screenHeight / 2 - (app.assets.getLineHeight() * 3) / 2;
+        g.setColor(app.themeColors[screenId][0]);
+        app.fillBox(g, app.margin, i, app.screenWidth - 2 * app.margin, app.assets.getLineHeight() * 3);
+        i += app.assets.getLineHeight() / 2;
+        i += app.assets.drawString(g, app.screenWidth / 2, i, "You have collected the crystal", 1, 1);
+        app.assets.drawString(g, app.screenWidth / 2, i, "You must now leave the room!", 1, 1);
     }
 
-    public final void drawDistance(Graphics g, int i, Image image)
+    public final void drawIcons(Graphics g, int i, Image image)
     {
 
         drawDigits(g, i, image);
@@ -266,24 +267,24 @@ public class RoomView
         {
             return;
         }
-        switch(theme)
+        switch(screenId)
         {
         case 0: // '\0'
-            digitOn = Sprite.loadImage("/future2/distanceF0.png");
-            digitOff = Sprite.loadImage("/future2/distanceF1.png");
+            digitOn = GameAssets.loadImage("/future2/distanceF0.png");
+            digitOff = GameAssets.loadImage("/future2/distanceF1.png");
             break;
 
         case 2: // '\002'
-            digitOn = Sprite.loadImage("/ocean2/distanceI0.png");
-            digitOff = Sprite.loadImage("/ocean2/distanceI1.png");
+            digitOn = GameAssets.loadImage("/ocean2/distanceI0.png");
+            digitOff = GameAssets.loadImage("/ocean2/distanceI1.png");
             break;
 
         default:
-            digitOn = Sprite.loadImage("/medievil2/distanceM0.png");
-            digitOff = Sprite.loadImage("/medievil2/distanceM1.png");
+            digitOn = GameAssets.loadImage("/medievil2/distanceM0.png");
+            digitOff = GameAssets.loadImage("/medievil2/distanceM1.png");
             break;
         }
-        counterTab = Sprite.loadImage("/mainMenu/counterTab.png");
+        counterTab = GameAssets.loadImage("/mainMenu/counterTab.png");
         digitWidth = digitOn.getWidth();
         // digitOff holds two cells stacked, so one cell is half its height.
         digitHeight = digitOff.getHeight() >> 1;
@@ -314,7 +315,7 @@ public class RoomView
             }
 
         }
-        g.drawImage(counterTab, screen.canvasWidth / 2, 0, 17);
+        g.drawImage(counterTab, app.screenWidth / 2, 0, 17);
         drawBar(g, j - digitWidth * 2, k, digitWidth * 2);
         if(image != null)
         {
@@ -357,7 +358,7 @@ public class RoomView
             }
 
         }
-        g.setClip(0, 0, screen.getWidth(), screen.getHeight());
+        g.setClip(0, 0, app.getWidth(), app.getHeight());
     }
 
     /**
@@ -366,7 +367,7 @@ public class RoomView
      */
     public final void drawBar(Graphics g, int i, int j, int k)
     {
-        switch(theme)
+        switch(screenId)
         {
         case 0: // '\0'
             g.setColor(0xe7e137);

@@ -29,21 +29,21 @@ public final class TicketStackLevel extends RoomView {
     }
 
     public TicketStackLevel(final GameScreen screen, final short theme) {
-        RoomView.screen = screen;
-        this.theme = theme;
-        seconds = ((BaseCanvas) screen).baseTime * 5 * ((BaseCanvas) RoomView.screen).scale;
-        startSeconds = seconds;
-        running = 0;
+        RoomView.app = screen;
+        this.screenId = theme;
+        duration = ((GameCanvas) screen).baseTime * 5 * ((GameCanvas) RoomView.app).unitSize;
+        timer = duration;
+        stateFlag = 0;
     }
 
-    public final void init() {
+    public final void resetScreen() {
         this.cells = new byte[3][3][3];
         // With width 176: 176-17-2 = 157. offsetX = (176-157)/2 = 9, and cellSize = 52.
-        this.cellSize = ((Displayable) RoomView.screen).getWidth() - ((Displayable) RoomView.screen).getWidth() / 10;
-        this.cellSize -= ((Displayable) RoomView.screen).getWidth() % 3;
-        this.offsetX = (((Displayable) RoomView.screen).getWidth() - this.cellSize) / 2;
+        this.cellSize = ((Displayable) RoomView.app).getWidth() - ((Displayable) RoomView.app).getWidth() / 10;
+        this.cellSize -= ((Displayable) RoomView.app).getWidth() % 3;
+        this.offsetX = (((Displayable) RoomView.app).getWidth() - this.cellSize) / 2;
         this.cellSize /= 3;
-        this.offsetY = ((Displayable) RoomView.screen).getHeight() - this.cellSize * 3;
+        this.offsetY = ((Displayable) RoomView.app).getHeight() - this.cellSize * 3;
         this.offsetY /= 2;
         int n = 0;
         // A failed load ends the loop and leaves later images null.
@@ -58,19 +58,19 @@ public final class TicketStackLevel extends RoomView {
         this.stackBarImages = new Image[2];
         try {
             this.stackBarImages[0] = Image.createImage("/dome/stack.png");
-            this.stackBarImages[1] = ((BaseCanvas) RoomView.screen).buildBar(this.stackBarImages[0]);
+            this.stackBarImages[1] = ((GameCanvas) RoomView.app).buildBar(this.stackBarImages[0]);
         }
         catch (Exception ex2) {}
-        levelNames = new String[1];
-        levelNames[0] = "Use the 1-9 keys on your handset to collect gold and silver tickets++Some stacks have fewer gold than silver so be careful!!";
-        this.showDialog(0);
+        instructions = new String[1];
+        instructions[0] = "Use the 1-9 keys on your handset to collect gold and silver tickets++Some stacks have fewer gold than silver so be careful!!";
+        this.showInstructions(0);
     }
 
-    public final void tick() {
-        // ms is the seconds part computed in paint. It goes negative once elapsed time passes
-        // seconds. With seconds 60 and 61000 ms elapsed, it is -1.
-        if (ms <= -1) {
-            timeUpState = 1;
+    public final void tickScreen() {
+        // seconds is the seconds part computed in paint. It goes negative once elapsed time passes
+        // duration. With duration 60 and 61000 ms elapsed, it is -1.
+        if (seconds <= -1) {
+            nextState = 1;
             return;
         }
         // On the first tick lastTick is set to now, so the first delta is zero.
@@ -98,15 +98,15 @@ public final class TicketStackLevel extends RoomView {
                     // cell wait |value|+100 ms. A positive value shows a stack for value+100 ms.
                     // The extra 100 keeps the value non-zero, so the cell does not re-roll next
                     // tick.
-                    this.cellState[this.col][this.row][0] = ((BaseCanvas) RoomView.screen).random.nextInt() % 5000;
+                    this.cellState[this.col][this.row][0] = ((GameCanvas) RoomView.app).random.nextInt() % 5000;
                     this.cellState[this.col][this.row][1] = this.frameTime;
                     if (this.cellState[this.col][this.row][0] <= 0L) {
                         this.cellState[this.col][this.row][0] -= 100L;
                     }
                     else {
                         this.cellState[this.col][this.row][0] += 100L;
-                        this.cells[this.col][this.row][0] = (byte)Math.abs(((BaseCanvas) RoomView.screen).random.nextInt() % 4);
-                        this.cells[this.col][this.row][1] = (byte)Math.abs(((BaseCanvas) RoomView.screen).random.nextInt() % 4);
+                        this.cells[this.col][this.row][0] = (byte)Math.abs(((GameCanvas) RoomView.app).random.nextInt() % 4);
+                        this.cells[this.col][this.row][1] = (byte)Math.abs(((GameCanvas) RoomView.app).random.nextInt() % 4);
                         // This maps gold minus silver (-3..3) onto the five stack images: -3→0,
                         // -2/-1→1, 0→2, 1→3, 2/3→4. Gold 1 and silver 3 gives -2, so image 1.
                         this.cells[this.col][this.row][2] = (byte)(this.cells[this.col][this.row][0] - this.cells[this.col][this.row][1]);
@@ -141,14 +141,14 @@ public final class TicketStackLevel extends RoomView {
         }
     }
 
-    public final void paintOverlay(final Graphics g) {
+    public final void drawBase(final Graphics g) {
     }
 
-    public final void onStep(final int key) {
+    public final void handleBaseKey(final int key) {
         if (key == 8) {
-            dialog = null;
+            popup = null;
         }
-        super.onStep(key);
+        super.handleBaseKey(key);
     }
 
     public final void keyPressed(final int key) {
@@ -190,45 +190,45 @@ public final class TicketStackLevel extends RoomView {
         }
         try {
             g.setColor(-16777216);
-            g.fillRect(0, ((Displayable) RoomView.screen).getHeight() / 4, ((Displayable) RoomView.screen).getWidth() / 20, ((Displayable) RoomView.screen).getHeight() / 2);
+            g.fillRect(0, ((Displayable) RoomView.app).getHeight() / 4, ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 2);
             g.setColor(12895767);
             // The clip top rises one pixel per gold ticket from three quarters of the screen
             // height, so the tiles show a bar proportional to goldTotal.
-            g.setClip(1, ((Displayable) RoomView.screen).getHeight() / 4 * 3 - this.goldTotal, -2 + ((Displayable) RoomView.screen).getWidth() / 20, ((Displayable) RoomView.screen).getHeight() / 2);
-            for (int k = ((Displayable) RoomView.screen).getHeight() / 4 * 3; k > ((Displayable) RoomView.screen).getHeight() / 2; k -= this.stackBarImages[0].getHeight()) {
+            g.setClip(1, ((Displayable) RoomView.app).getHeight() / 4 * 3 - this.goldTotal, -2 + ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 2);
+            for (int k = ((Displayable) RoomView.app).getHeight() / 4 * 3; k > ((Displayable) RoomView.app).getHeight() / 2; k -= this.stackBarImages[0].getHeight()) {
                 g.drawImage(this.stackBarImages[0], 0, k, 36);
             }
-            g.setClip(0, 0, ((Displayable) RoomView.screen).getWidth(), ((Displayable) RoomView.screen).getHeight());
+            g.setClip(0, 0, ((Displayable) RoomView.app).getWidth(), ((Displayable) RoomView.app).getHeight());
             g.setColor(-16777216);
-            g.fillRect(((Displayable) RoomView.screen).getWidth() - ((Displayable) RoomView.screen).getWidth() / 20, ((Displayable) RoomView.screen).getHeight() / 4, ((Displayable) RoomView.screen).getWidth() / 20, ((Displayable) RoomView.screen).getHeight() / 2);
+            g.fillRect(((Displayable) RoomView.app).getWidth() - ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 4, ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 2);
             g.setColor(10921638);
             // The silver bar uses the same clip scheme as the gold bar, on the right edge, driven
             // by silverTotal.
-            g.setClip(1 + ((Displayable) RoomView.screen).getWidth() - ((Displayable) RoomView.screen).getWidth() / 20, ((Displayable) RoomView.screen).getHeight() / 4 * 3 - this.silverTotal, -2 + ((Displayable) RoomView.screen).getWidth() / 20, ((Displayable) RoomView.screen).getHeight() / 2);
-            for (int k = ((Displayable) RoomView.screen).getHeight() / 4 * 3; k > ((Displayable) RoomView.screen).getHeight() / 4; k -= this.stackBarImages[0].getHeight()) {
-                g.drawImage(this.stackBarImages[1], ((Displayable) RoomView.screen).getWidth() - ((Displayable) RoomView.screen).getWidth() / 20, k, 36);
+            g.setClip(1 + ((Displayable) RoomView.app).getWidth() - ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 4 * 3 - this.silverTotal, -2 + ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 2);
+            for (int k = ((Displayable) RoomView.app).getHeight() / 4 * 3; k > ((Displayable) RoomView.app).getHeight() / 4; k -= this.stackBarImages[0].getHeight()) {
+                g.drawImage(this.stackBarImages[1], ((Displayable) RoomView.app).getWidth() - ((Displayable) RoomView.app).getWidth() / 20, k, 36);
             }
-            g.setClip(0, 0, ((Displayable) RoomView.screen).getWidth(), ((Displayable) RoomView.screen).getHeight());
+            g.setClip(0, 0, ((Displayable) RoomView.app).getWidth(), ((Displayable) RoomView.app).getHeight());
             g.setColor(0);
-            g.fillRect(((Displayable) RoomView.screen).getWidth() - ((BaseCanvas) RoomView.screen).font.stringWidth((Object) "2:00A"), 1, 200, ((BaseCanvas) RoomView.screen).font.getHeight());
-            g.setColor(((BaseCanvas) RoomView.screen).themeColors[((BaseCanvas) RoomView.screen).themeIndex][0]);
-            g.drawRect(((Displayable) RoomView.screen).getWidth() - ((BaseCanvas) RoomView.screen).font.stringWidth((Object) "2:00A"), 1, 200, ((BaseCanvas) RoomView.screen).font.getHeight());
+            g.fillRect(((Displayable) RoomView.app).getWidth() - ((GameCanvas) RoomView.app).assets.measureWidth("2:00A"), 1, 200, ((GameCanvas) RoomView.app).assets.getFontHeight());
+            g.setColor(((GameCanvas) RoomView.app).themeColors[((GameCanvas) RoomView.app).themeIndex][0]);
+            g.drawRect(((Displayable) RoomView.app).getWidth() - ((GameCanvas) RoomView.app).assets.measureWidth("2:00A"), 1, 200, ((GameCanvas) RoomView.app).assets.getFontHeight());
             g.setColor(-10624522);
-            ms = (int)(seconds - this.elapsedMillis / 1000L);
-            mins = ms / 60;
-            ms %= 60;
+            seconds = (int)(duration - this.elapsedMillis / 1000L);
+            minutes = seconds / 60;
+            seconds %= 60;
             // Seconds below 10 are zero-padded, so 65 s shows as 1:05.
-            if (ms >= 10) {
-                ((BaseCanvas) RoomView.screen).font.drawText(new StringBuffer().append(mins).append(":").append(ms).toString(), g, ((Displayable) RoomView.screen).getWidth() - ((BaseCanvas) RoomView.screen).font.stringWidth((Object) "2:00") - 2, ((BaseCanvas) RoomView.screen).font.getHeight());
+            if (seconds >= 10) {
+                ((GameCanvas) RoomView.app).assets.drawText(new StringBuffer().append(minutes).append(":").append(seconds).toString(), g, ((Displayable) RoomView.app).getWidth() - ((GameCanvas) RoomView.app).assets.measureWidth("2:00") - 2, ((GameCanvas) RoomView.app).assets.getFontHeight());
             }
             else {
-                ((BaseCanvas) RoomView.screen).font.drawText(new StringBuffer().append(mins).append(":0").append(ms).toString(), g, ((Displayable) RoomView.screen).getWidth() - ((BaseCanvas) RoomView.screen).font.stringWidth((Object) "2:00") - 2, ((BaseCanvas) RoomView.screen).font.getHeight());
+                ((GameCanvas) RoomView.app).assets.drawText(new StringBuffer().append(minutes).append(":0").append(seconds).toString(), g, ((Displayable) RoomView.app).getWidth() - ((GameCanvas) RoomView.app).assets.measureWidth("2:00") - 2, ((GameCanvas) RoomView.app).assets.getFontHeight());
             }
         }
         catch (Exception ex) {}
-        g.setClip(0, 0, ((Displayable) RoomView.screen).getWidth(), ((Displayable) RoomView.screen).getHeight());
-        if (dialog != null) {
-            dialog.draw(g);
+        g.setClip(0, 0, ((Displayable) RoomView.app).getWidth(), ((Displayable) RoomView.app).getHeight());
+        if (popup != null) {
+            popup.paintMenu(g);
         }
     }
 }

@@ -9,6 +9,7 @@ public class midlet extends MIDlet implements CommandListener
 
 	private Display			display;
 	private GameScreen		screen;
+	static Displayable		currentScreen;
 
 	protected final String	version;
 	protected final String	buildId;
@@ -33,6 +34,7 @@ public class midlet extends MIDlet implements CommandListener
 			display = Display.getDisplay(this);
 
 			screen = new GameScreen(display, this);
+			currentScreen = screen;
 			screen.start();
 		} else {
 			if (screen.state != 11 && screen.state != 9) {
