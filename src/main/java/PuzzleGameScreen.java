@@ -1220,6 +1220,8 @@ public final class PuzzleGameScreen extends RoomView {
 				g.drawImage(((GameCanvas) app).moreAboveImage, (((Displayable) app).getWidth() / 2), -1 + panelTop, 0x21);
 			}
 			g.translate(0, 35);
+			// The clip above was set while translated; reset it so the buttons below the panel show.
+			g.setClip(0, 0, ((Displayable) app).getWidth(), ((Displayable) app).getHeight());
 			((GameCanvas) app).drawButtons(buttons, ((Displayable) app).getWidth() / 2 + indexDir, 103, 96);
 			((GameCanvas) app).drawButtonGroup(g, ((GameCanvas) app).menuImage, buttons);
 

@@ -228,6 +228,8 @@ public final class TicketStackLevel extends RoomView {
         catch (Exception ex) {}
         g.setClip(0, 0, ((Displayable) RoomView.app).getWidth(), ((Displayable) RoomView.app).getHeight());
         if (popup != null) {
+            // Counted down here as in RoomView.paint, which this room does not call.
+            dialogTimer--;
             popup.paintMenu(g);
         }
     }
