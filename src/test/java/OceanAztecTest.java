@@ -114,11 +114,7 @@ public class OceanAztecTest
 	@Test
 	public void fishFeedingLocksThePlayerInWhenTheTimeRunsOut() throws Exception
 	{
-		RoomView room = Phone.enter(5);
-		Phone.closeInstructions(room);
-		Phone.waitFor("the end of the time", 85000, () -> Phone.screen.state == 11);
-		assertEquals(2, room.nextState);
-		assertEquals("Locked in", Phone.screen.outcome);
+		assertEquals("2 Locked in", Phone.letTimeRunOut(5, 85000));
 	}
 
 	static void pairsKey(PuzzleGameScreen room, int key, Phone.Check effect) throws Exception
