@@ -236,8 +236,10 @@ public final class GameScreen extends GameCanvas
 			}
 		} else if (state == 1) {
 			assets.drawString(g, screenWidth / 2, screenHeight / 2 - line, "Loading " + ROOMS[selection], 1, 1);
+			g.setColor(0xffffff);
+			g.drawRect(margin, screenHeight / 2, screenWidth - margin * 2 - 1, line);
 			g.setColor(themeColors[ZONES[selection]][0]);
-			fillBox(g, margin, screenHeight / 2, (screenWidth - margin * 2) * Math.min(loadProgress + 20, 200) / 200, line);
+			g.fillRect(margin + 1, screenHeight / 2 + 1, (screenWidth - margin * 2 - 2) * Math.min(loadProgress, 200) / 200, line - 1);
 		} else {
 			assets.drawString(g, margin, 2, "Crystals: " + baseTime, 0, 1);
 			for (int n = 0; n < ROOMS.length; n++) {
@@ -303,6 +305,7 @@ public final class GameScreen extends GameCanvas
 				selection = (selection + ROOMS.length + (action == UP ? -1 : 1)) % ROOMS.length;
 			} else if (action == FIRE) {
 				removeCommand(exitCommand);
+				loadProgress = 0;
 				drawCounter = 0;
 				state = 1;
 			} else if (keyCode == RIGHT_SOFTKEY) {

@@ -58,7 +58,11 @@ public class FutureMedievalTest
 	@Test
 	public void pipesLockThePlayerInWhenTheTimeRunsOut() throws Exception
 	{
-		assertEquals("2 Locked in", Phone.letTimeRunOut(0, 65000));
+		RoomView room = Phone.enter(0);
+		Phone.closeInstructions(room);
+		Phone.waitFor("the end of the minute", 65000, () -> Phone.screen.state == 11);
+		assertEquals(2, room.nextState);
+		assertEquals("Locked in", Phone.screen.outcome);
 	}
 
 	/**

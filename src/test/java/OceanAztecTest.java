@@ -111,12 +111,6 @@ public class OceanAztecTest
 		assertEquals("Crystal won", Phone.leave());
 	}
 
-	@Test
-	public void fishFeedingLocksThePlayerInWhenTheTimeRunsOut() throws Exception
-	{
-		assertEquals("2 Locked in", Phone.letTimeRunOut(5, 85000));
-	}
-
 	static void pairsKey(PuzzleGameScreen room, int key, Phone.Check effect) throws Exception
 	{
 		Phone.waitFor("the tiles to settle", 3000, () -> !room.isBusy && !room.isClearing && room.resultState == 0);

@@ -108,16 +108,4 @@ class Phone
 		hold(SOFT_RIGHT, () -> screen.state == 11);
 		return screen.outcome;
 	}
-
-	/**
-	 * Enters the room, closes its instructions and lets its time run out: the room's own time-up
-	 * path returns to the room list. Returns the room's nextState and the outcome shown.
-	 */
-	static String letTimeRunOut(int index, long millis) throws Exception
-	{
-		RoomView room = enter(index);
-		closeInstructions(room);
-		waitFor("the time to run out", millis, () -> screen.state == 11);
-		return room.nextState + " " + screen.outcome;
-	}
 }
