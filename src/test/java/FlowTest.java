@@ -147,8 +147,10 @@ public class FlowTest
 		int played = Phone.screen.getRecord((byte) 1);
 		midlet first = Phone.app;
 		Phone.display.keyPressed(Phone.SOFT_RIGHT);
-		Phone.waitFor("the exit", 5000, () -> MIDletBridge.getCurrentMIDlet() != first);
+		// The emulator's launcher shows up for a moment after an exit; the next start waits for it.
+		Phone.waitFor("the exit", 5000, () -> MIDletBridge.getMIDletContext(first) == null && MIDletBridge.getCurrentMIDlet() == null);
 		Phone.start();
+		assertTrue(Phone.app != first);
 		assertEquals(crystals, Phone.screen.baseTime);
 		assertEquals(played, Phone.screen.getRecord((byte) 1));
 		assertEquals(11, Phone.screen.state);

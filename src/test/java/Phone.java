@@ -32,8 +32,8 @@ class Phone
 			System.setProperty("user.home", System.getProperty("phone.home"));
 		}
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "midlet", "--propertiesjad", "game.jad" });
-		app = (midlet) MIDletBridge.getCurrentMIDlet();
 		screen = (GameScreen) midlet.currentScreen;
+		app = screen.owner;
 		display = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
 	}
 

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
 import java.awt.image.BufferedImage;
 
@@ -42,7 +41,7 @@ public class StartTest
 		// The crystals, nine rooms and the version line.
 		assertEquals(11, textLines());
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != Phone.app);
+		Phone.waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getMIDletContext(Phone.app) == null);
 		assertEquals(0, Phone.screen.drawEnabled);
 	}
 }
