@@ -214,7 +214,7 @@ public final class GrabberLevel extends RoomView {
                 this.hookLength = 0;
             }
         }
-        // While pauseTicks is non-zero, input is ignored. It starts at scale/3 and ends the level once
+        // While pauseTicks is non-zero, input is ignored. It starts at unitSize/3 and ends the level once
         // it runs out after the twelfth statue.
         if (pauseTicks != 0) {
             pauseTicks--;

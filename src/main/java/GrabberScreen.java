@@ -122,7 +122,7 @@ public final class GrabberScreen extends RoomView {
 	public final void tickScreen() {
 		super.tickScreen();
 		
-		// Nothing to update once the screen is finished while in exit state 1
+		// Nothing to update once the screen is won while showHint is 1
 		if (showHint == 1 && won) return;
 		
 		// if dropping, increase shelf fall variable and set back when it reaches proper position
