@@ -833,6 +833,15 @@ public final class GameAssets {
 	public void loadGlyphsFor(String s) {
 		strCh = s.toUpperCase().toCharArray();
 		for (int i = 0; i < strCh.length; i++) {
+			// the pound sign uses the '$' glyph slot
+			switch (strCh[i]) {
+				// Code 163 is beyond the table, so it is mapped before the load below.
+				case '\u00a3':
+					strCh[i] = '$';
+					break;
+				default:
+					break;
+			}
 			if (strCh[i] < frames.length && frames[strCh[i]] == null) {
 				if (loaded == null) {
 					loaded = new byte[frames.length];
@@ -841,21 +850,11 @@ public final class GameAssets {
 				// than on every draw.
 				if (loaded[strCh[i]] == 0) {
 					loaded[strCh[i]]++;
-					frames[strCh[i]] = loadImage("/mainMenu/Font/" + (int) strCh[i] + ".png");
+					frames[strCh[i]] = loadImage(strCh[i] == 36 ? "/mainMenu/Font/euro.png" : "/mainMenu/Font/" + (int) strCh[i] + ".png");
 					if (frames[strCh[i]] != null) {
 						chSize[strCh[i]] = (byte) (frames[strCh[i]].getWidth() - 1);
 					}
 				}
-			}
-			// the pound sign uses the '$' glyph slot
-			switch (strCh[i]) {
-				// Code 163 is beyond the table, so nothing is loaded for it. It draws only if the
-				// '$' slot already holds an image.
-				case '\u00a3':
-					strCh[i] = '$';
-					break;
-				default:
-					break;
 			}
 		}
 	}
@@ -1033,6 +1032,7 @@ public final class GameAssets {
             while ((ch = is.read()) != -1) {
                 strb.append((char) ch);
             }
+            is.close();
         } catch (Exception e) {
         }
         return strb.toString();
@@ -1061,6 +1061,7 @@ public final class GameAssets {
                 }
             }
             r.addLine(buff.toString());
+            if (is != null) is.close();
         } catch (Exception e) {
         	r = null;
         }

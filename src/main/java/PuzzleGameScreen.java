@@ -3689,8 +3689,9 @@ public final class PuzzleGameScreen extends RoomView {
 		if (scrollY != 0) {
 			return;
 		}
-		// Accepts picks only in the repeat phase and after the previous pick's animation.
-		if (cursorRow == 0 && aimY <= 0) {
+		// Accepts picks only in the repeat phase, after the previous pick's animation and before
+		// the round's end is taken up.
+		if (cursorRow == 0 && aimY <= 0 && phase < pieceCounts.length) {
 			// UP picks the top cauldron (1), LEFT the left (2), RIGHT the right (3), DOWN the
 			// bottom (4), FIRE the centre (0).
 			switch (n) {

@@ -153,6 +153,12 @@ public class RoomView
         // 0:59.
         minutes = (duration + app.unitSize) / (60 * app.unitSize);
         seconds = ((duration + app.unitSize) / app.unitSize - minutes * 60) - i;
+        // One second off a whole minute borrows it, giving 0:59 rather than 1:0-1.
+        if(seconds < 0)
+        {
+            seconds += 60;
+            minutes--;
+        }
         if(seconds == 60)
         {
             seconds = 0;

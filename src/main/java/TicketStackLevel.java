@@ -195,7 +195,7 @@ public final class TicketStackLevel extends RoomView {
             // The clip top rises one pixel per gold ticket from three quarters of the screen
             // height, so the tiles show a bar proportional to goldTotal.
             g.setClip(1, ((Displayable) RoomView.app).getHeight() / 4 * 3 - this.goldTotal, -2 + ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 2);
-            for (int k = ((Displayable) RoomView.app).getHeight() / 4 * 3; k > ((Displayable) RoomView.app).getHeight() / 2; k -= this.stackBarImages[0].getHeight()) {
+            for (int k = ((Displayable) RoomView.app).getHeight() / 4 * 3; k > ((Displayable) RoomView.app).getHeight() / 4; k -= this.stackBarImages[0].getHeight()) {
                 g.drawImage(this.stackBarImages[0], 0, k, 36);
             }
             g.setClip(0, 0, ((Displayable) RoomView.app).getWidth(), ((Displayable) RoomView.app).getHeight());

@@ -213,7 +213,16 @@ public class FutureMedievalTest
 		while (playersTurn(room)) {
 			int phase = room.phase;
 			Phone.hold(CAULDRON_KEYS[room.pieceCounts[phase]], () -> room.aimY > 0);
-			Phone.waitFor("the next step", 3000, () -> room.aimY <= 0);
+			Phone.waitFor("the next step", 3000, () -> {
+				synchronized (Phone.screen) {
+					// A key in the frame after a round's last step, before the next round starts.
+					if (room.cursorRow == 0 && room.aimY == 0 && room.phase == room.pieceCounts.length) {
+						Phone.screen.keyPressed(Phone.FIRE);
+						Phone.screen.keyReleased(Phone.FIRE);
+					}
+					return room.aimY <= 0;
+				}
+			});
 		}
 		assertEquals(1, room.nextState);
 		assertEquals(3, room.attemptCount);

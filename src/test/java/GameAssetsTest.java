@@ -51,6 +51,14 @@ public class GameAssetsTest
 	}
 
 	@Test
+	public void dollarAndPoundTakeTheEuroGlyphLoadedOnDemand()
+	{
+		int width = GameAssets.loadImage("/mainMenu/Font/euro.png").getWidth() - 1;
+		assertEquals(width, new GameAssets(0, 0, 0, 0, 0, 0, 0, 0).measureWidth("$"));
+		assertEquals(width, new GameAssets(0, 0, 0, 0, 0, 0, 0, 0).measureWidth("\u00a3"));
+	}
+
+	@Test
 	public void readLinesSplitsAtCarriageReturnsAndReadsUtf8()
 	{
 		GameAssets grid = GameAssets.readLines("/commonFiles/pipeconnect0.txt", this);
