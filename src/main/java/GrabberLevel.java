@@ -53,7 +53,7 @@ public final class GrabberLevel extends RoomView {
     public GrabberLevel(final GameScreen screen, final short theme) {
         RoomView.app = screen;
         this.screenId = theme;
-        duration = 90 * ((GameCanvas) RoomView.app).unitSize;
+        duration = 90 * app.unitSize;
         timer = duration;
         stateFlag = 1;
     }
@@ -67,39 +67,39 @@ public final class GrabberLevel extends RoomView {
         this.shelfImage = GameAssets.loadImage("/aztec2/grabberShelf.png");
         this.statueImage = GameAssets.loadImage("/aztec2/grabberstatue.png");
         this.arrowImage = GameAssets.loadImage("/medievil2/arrows.png");
-        ((GameCanvas) RoomView.app).loadProgress += 10;
+        app.loadProgress += 10;
         this.speedoImage = GameAssets.loadImage("/aztec2/grabberSpeedo.png");
         this.vineImage = GameAssets.loadImage("/aztec2/grabberVines.png");
         this.skyImage = GameAssets.loadImage("/aztec2/grabberSky.png");
         // Each frame is half the image height, so the image holds two frames, switched by
         // nextFrame.
         this.grabber = new GameAssets(grabberImage, grabberImage.getWidth(), grabberImage.getHeight() >> 1);
-        this.grabber.imageWidth = (((GameCanvas) RoomView.app).screenWidth >> 1) - (grabberImage.getWidth() >> 1);
-        ((GameCanvas) RoomView.app).loadStage = 320;
-        ((GameCanvas) RoomView.app).loadProgress += 10;
+        this.grabber.imageWidth = (app.screenWidth >> 1) - (grabberImage.getWidth() >> 1);
+        app.loadStage = 320;
+        app.loadProgress += 10;
         this.statueX = new int[25];
-        ((GameCanvas) RoomView.app).loadStage = 340;
-        this.slotSpacing = ((GameCanvas) RoomView.app).screenWidth / 6;
+        app.loadStage = 340;
+        this.slotSpacing = app.screenWidth / 6;
         this.initStatues();
         this.ropeBase = textY << 1;
         this.grabber.direction = this.ropeBase + this.swingOffset;
-        ((GameCanvas) RoomView.app).loadProgress += 10;
-        ((GameCanvas) RoomView.app).loadStage = 360;
+        app.loadProgress += 10;
+        app.loadStage = 360;
         // This is half a scale unit per screen width, truncated to a byte. For example, 176 / (4
         // << 1) = 22. Values above 127 wrap.
-        this.swingSpeed = (byte) (((GameCanvas) RoomView.app).screenWidth / (((GameCanvas) RoomView.app).unitSize << 1));
+        this.swingSpeed = (byte) (app.screenWidth / (app.unitSize << 1));
         this.moveSpeed = this.swingSpeed;
         this.scrollWrap = 30;
-        this.shelfRange = ((GameCanvas) RoomView.app).screenHeight - buttons[0].frameWidth - (textY << 1);
-        ((GameCanvas) RoomView.app).loadProgress += 10;
+        this.shelfRange = app.screenHeight - buttons[0].frameWidth - (textY << 1);
+        app.loadProgress += 10;
         this.shelfY = (textY << 1) + (this.shelfRange >> 2);
-        pauseTicks = (byte) (((GameCanvas) RoomView.app).unitSize / 3);
+        pauseTicks = (byte) (app.unitSize / 3);
         this.pipeX = (short) ((this.speedoImage.getWidth() >> 1) + (this.speedoImage.getWidth() >> 4));
         this.pipeY = (short) (this.speedoImage.getHeight() >> 2);
         this.lineAngle = this.swingSpeed * 180 / (this.moveSpeed << 1);
-        ((GameCanvas) RoomView.app).loadProgress += 10;
+        app.loadProgress += 10;
         this.updateLine();
-        this.ropeLimit = (short) (((GameCanvas) RoomView.app).screenWidth >> 1);
+        this.ropeLimit = (short) (app.screenWidth >> 1);
         this.setInstructions();
     }
 
@@ -144,11 +144,9 @@ public final class GrabberLevel extends RoomView {
         // The hook is advanced twice per tick, so it moves 2 * swingStep degrees each frame.
         for (int j = 0; j < 2; ++j) {
             if (this.hookState != 0) {
-                final GameCanvas canvas = (GameCanvas) RoomView.app;
-                final int angle = this.swingAngle;
                 // trig's result is divided by 100 here, so the offset reaches at most hookLength
                 // when trig returns 100.
-                this.swingOffset = canvas.trig(angle, 0) * this.hookLength / 100;
+                this.swingOffset = app.trig(this.swingAngle, 0) * this.hookLength / 100;
                 this.swingAngle += this.swingStep;
             }
             else {
@@ -175,7 +173,7 @@ public final class GrabberLevel extends RoomView {
                         // random.nextInt() % 3 lies in -2..2, so the new speed is within 2 of
                         // moveSpeed. The check below resets anything negative or above twice
                         // moveSpeed.
-                        this.swingSpeed = (byte) (this.moveSpeed + ((GameCanvas) RoomView.app).random.nextInt() % 3);
+                        this.swingSpeed = (byte) (this.moveSpeed + app.random.nextInt() % 3);
                         if (this.swingSpeed > this.moveSpeed << 1 || this.swingSpeed < 0) {
                             this.swingSpeed = this.moveSpeed;
                         }
@@ -186,7 +184,7 @@ public final class GrabberLevel extends RoomView {
                         this.updateLine();
                         if (this.statuesCollected == 12) {
                             // This is a short countdown before nextState is raised.
-                            pauseTicks = (byte) (((GameCanvas) RoomView.app).unitSize * 3);
+                            pauseTicks = (byte) (app.unitSize * 3);
                             won = true;
                             return;
                         }
@@ -224,7 +222,7 @@ public final class GrabberLevel extends RoomView {
             }
             return;
         }
-        if (((GameCanvas) RoomView.app).keyFire == 1 && this.hookState == 0) {
+        if (app.keyFire == 1 && this.hookState == 0) {
             // The reach is set so the hook stops a shelf height short of the shelf top. It is
             // recomputed per drop because shelfY moves.
             this.hookLength = this.shelfY - this.ropeBase - this.shelfImage.getHeight();
@@ -232,32 +230,32 @@ public final class GrabberLevel extends RoomView {
             this.grabber.nextFrame();
             return;
         }
-        if (((GameCanvas) RoomView.app).keyLeft == 1 && this.hookState == 0) {
+        if (app.keyLeft == 1 && this.hookState == 0) {
             this.grabber.imageWidth -= this.moveSpeed;
             if (this.grabber.imageWidth < 0) {
                 this.grabber.imageWidth = 0;
                 return;
             }
         }
-        else if (((GameCanvas) RoomView.app).keyRight == 1 && this.hookState == 0) {
+        else if (app.keyRight == 1 && this.hookState == 0) {
             this.grabber.imageWidth += this.moveSpeed;
-            if (this.grabber.imageWidth + this.grabber.frameWidth > ((GameCanvas) RoomView.app).screenWidth) {
-                this.grabber.imageWidth = ((GameCanvas) RoomView.app).screenWidth - this.grabber.frameWidth;
+            if (this.grabber.imageWidth + this.grabber.frameWidth > app.screenWidth) {
+                this.grabber.imageWidth = app.screenWidth - this.grabber.frameWidth;
             }
         }
     }
 
     // Draw everything
     public final void paint(final Graphics g) {
-        for (int x = 0; x < ((GameCanvas) RoomView.app).screenWidth; x += this.skyImage.getWidth()) {
+        for (int x = 0; x < app.screenWidth; x += this.skyImage.getWidth()) {
             g.drawImage(this.skyImage, x, 0, 0);
         }
-        g.drawImage(this.vineImage, 0, (((GameCanvas) RoomView.app).screenHeight >> 2) - (((GameCanvas) RoomView.app).screenHeight >> 5), 0);
-        g.drawImage(this.vineImage, ((GameCanvas) RoomView.app).screenWidth >> 1, (((GameCanvas) RoomView.app).screenHeight >> 2) - (((GameCanvas) RoomView.app).screenHeight >> 5), 0);
+        g.drawImage(this.vineImage, 0, (app.screenHeight >> 2) - (app.screenHeight >> 5), 0);
+        g.drawImage(this.vineImage, app.screenWidth >> 1, (app.screenHeight >> 2) - (app.screenHeight >> 5), 0);
         g.setColor(17476);
         // Starting at -50 keeps the left edge covered while skyScroll shifts tiles right by up to
         // 29.
-        for (int i = -50; i < ((GameCanvas) RoomView.app).screenWidth; i += 30) {
+        for (int i = -50; i < app.screenWidth; i += 30) {
             if (!this.shelfMoving) {
                 g.drawImage(this.shelfImage, i + this.skyScroll, this.shelfY, 0);
             }
@@ -284,8 +282,8 @@ public final class GrabberLevel extends RoomView {
         super.paint(g);
         // The rope is tiled from the grabber top up to the screen top. Anchor 33 is
         // HCENTER|BOTTOM.
-        for (int ab = this.grabber.direction; ab > 0; ab -= this.pipeImage.getHeight()) {
-            g.drawImage(this.pipeImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), ab, 33);
+        for (int y = this.grabber.direction; y > 0; y -= this.pipeImage.getHeight()) {
+            g.drawImage(this.pipeImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), y, 33);
         }
         if (this.statueCaught) {
             g.drawImage(this.statueImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), this.grabber.direction + this.grabber.offset_REF_PIXEL2, 33);
@@ -301,13 +299,9 @@ public final class GrabberLevel extends RoomView {
 
     // Updates the speedometer needle from the current speed angle
     private void updateLine() {
-        final GameCanvas canvas = (GameCanvas) RoomView.app;
-        final int angle = this.lineAngle;
         // The needle is 20 pixels long. Its end is trig scaled by 20/100, with x negated.
-        this.lineDx = (short) (-20 * canvas.trig(angle, 1) / 100);
-        final GameCanvas canvas2 = (GameCanvas) RoomView.app;
-        final int angle2 = this.lineAngle;
-        this.lineDy = (short) (20 * canvas2.trig(angle2, 0) / 100);
+        this.lineDx = (short) (-20 * app.trig(this.lineAngle, 1) / 100);
+        this.lineDy = (short) (20 * app.trig(this.lineAngle, 0) / 100);
     }
 
     // Initialize level instructions

@@ -46,7 +46,7 @@ public final class GrabberScreen extends RoomView {
 	public GrabberScreen(GameScreen parent, short id) {
 		app = parent;
 		screenId = id;
-		duration = 90 * ((GameCanvas)app).unitSize;
+		duration = 90 * app.unitSize;
 		timer = duration;
 		stateFlag = 1;
 	}
@@ -61,44 +61,44 @@ public final class GrabberScreen extends RoomView {
 		statueImage = GameAssets.loadImage("/aztec2/grabberstatue.png");
 		arrowImage = GameAssets.loadImage("/medievil2/arrows.png");
 		
-		((GameCanvas)app).loadProgress += 10;
+		app.loadProgress += 10;
 		
 		speedoImage = GameAssets.loadImage("/aztec2/grabberSpeedo.png");
 		vinesImage = GameAssets.loadImage("/aztec2/grabberVines.png");
 		skyImage = GameAssets.loadImage("/aztec2/grabberSky.png");
 		
 		grabber = new GameAssets(grabberImage, grabberImage.getWidth(), grabberImage.getHeight() >> 1);
-		grabber.imageWidth = ((((GameCanvas)app).screenWidth >> 1) - (grabberImage.getWidth() >> 1));
+		grabber.imageWidth = ((app.screenWidth >> 1) - (grabberImage.getWidth() >> 1));
 		
-		((GameCanvas)app).loadStage = 320;
+		app.loadStage = 320;
 		
-		((GameCanvas)app).loadProgress += 10;
+		app.loadProgress += 10;
 		
 		// Set up statues
 		statueX = new int[25];
-		((GameCanvas)app).loadStage = 340;
-		statueSpacing = ((GameCanvas)app).screenWidth / 6;
+		app.loadStage = 340;
+		statueSpacing = app.screenWidth / 6;
 		initStatues();
 		ropeTop = textY << 1;
 		grabber.direction = ropeTop + ropeOffset;
 		
-		((GameCanvas)app).loadProgress += 10;
+		app.loadProgress += 10;
 		
 		// Set grab speed according to screen
-		((GameCanvas)app).loadStage = 360;
+		app.loadStage = 360;
 		// e.g. width 240 and unit 10 give a speed of 12.
-		grabSpeed = (byte)(((GameCanvas)app).screenWidth / (((GameCanvas)app).unitSize << 1));
+		grabSpeed = (byte)(app.screenWidth / (app.unitSize << 1));
 		baseSpeed = grabSpeed;
 		scrollWrap = 30;
 		
 		//Set up shelf
-		shelfTravel = ((GameCanvas)app).screenHeight - buttons[0].imageWidth - (textY << 1);			
+		shelfTravel = app.screenHeight - buttons[0].imageWidth - (textY << 1);			
 		
-		((GameCanvas)app).loadProgress += 10;
+		app.loadProgress += 10;
 		
 		shelfY = (textY << 1) + (shelfTravel >> 2);
 		
-		pauseTicks = (byte)(((GameCanvas)app).unitSize / 3);
+		pauseTicks = (byte)(app.unitSize / 3);
 		
 		//Set up speedometer
 		speedoX = (short)((speedoImage.getWidth()>>1) + (speedoImage.getWidth() >> 4));
@@ -106,10 +106,10 @@ public final class GrabberScreen extends RoomView {
 		// Starts at 90 because grabSpeed equals baseSpeed here.
 		arrowAngle = grabSpeed*180/(baseSpeed<<1);
 		
-		((GameCanvas)app).loadProgress += 10;
+		app.loadProgress += 10;
 		
 		updateAim();
-		midX = (short)(((GameCanvas)app).screenWidth >> 1);
+		midX = (short)(app.screenWidth >> 1);
 		setHints();
 	}
 	
@@ -156,7 +156,7 @@ public final class GrabberScreen extends RoomView {
 		/* Animate rope if transitioning and check interactions */
 		for (int i = 0; i < 2; i++) {
 			if (grabState != 0) {
-				ropeOffset = (((GameCanvas)app).trig(swingAngle, 0) * dropLength / 100);
+				ropeOffset = (app.trig(swingAngle, 0) * dropLength / 100);
 				swingAngle += swingStep;
 				}
 			else {
@@ -181,7 +181,7 @@ public final class GrabberScreen extends RoomView {
 						statuesCollected++;
 						
 						// Set a new grab speed
-						grabSpeed = (byte)(baseSpeed + (((GameCanvas)app).random.nextInt() % 3));
+						grabSpeed = (byte)(baseSpeed + (app.random.nextInt() % 3));
 						if (grabSpeed > (baseSpeed << 1) || grabSpeed < 0) grabSpeed = baseSpeed;
 						
 						// Maps speed onto 0..180 with baseSpeed at 90, e.g. baseSpeed 4 and
@@ -191,7 +191,7 @@ public final class GrabberScreen extends RoomView {
 						
 						// Returns at once, so the 12th statue never drops the shelf.
 						if (statuesCollected == 12) {
-							pauseTicks = (byte)(((GameCanvas)app).unitSize * 3);
+							pauseTicks = (byte)(app.unitSize * 3);
 							won = true;
 							return;
 							}
@@ -221,34 +221,34 @@ public final class GrabberScreen extends RoomView {
 			return;
 			}
 		// Input acts only when the grabber is idle, and fire wins over left and right.
-		if (((GameCanvas)app).keyFire == 1 && grabState == 0) {
+		if (app.keyFire == 1 && grabState == 0) {
 			// Drop length that brings the grabber down to the top of the shelf.
 			dropLength = shelfY - ropeTop - shelfImage.getHeight();
 			grabState = 1;
 			grabber.nextFrame();
 			}
-		else if (((GameCanvas)app).keyLeft == 1 && grabState == 0) {
+		else if (app.keyLeft == 1 && grabState == 0) {
 			grabber.imageWidth -= baseSpeed;
 			if (grabber.imageWidth < 0) grabber.imageWidth = 0;
 			}
-		else if (((GameCanvas)app).keyRight == 1 && grabState == 0) {
+		else if (app.keyRight == 1 && grabState == 0) {
 			grabber.imageWidth += baseSpeed;
-			if (grabber.imageWidth + grabber.frameWidth > ((GameCanvas)app).screenWidth) grabber.imageWidth = ((GameCanvas)app).screenWidth - grabber.frameWidth;
+			if (grabber.imageWidth + grabber.frameWidth > app.screenWidth) grabber.imageWidth = app.screenWidth - grabber.frameWidth;
 			}
 		}
 	
 	public final void paint(Graphics g) {
 		// Draw sky
-		for (int i = 0; i < ((GameCanvas)app).screenWidth; i += skyImage.getWidth()) {
+		for (int i = 0; i < app.screenWidth; i += skyImage.getWidth()) {
 			g.drawImage(skyImage, i, 0, 0);
 		}		
 		// Draw vines
-		g.drawImage(vinesImage, 0, (((GameCanvas)app).screenHeight >> 2) - (((GameCanvas)app).screenHeight >> 5), 0);
-		g.drawImage(vinesImage, ((GameCanvas)app).screenWidth >> 1, (((GameCanvas)app).screenHeight >> 2) - (((GameCanvas)app).screenHeight >> 5), 0);
+		g.drawImage(vinesImage, 0, (app.screenHeight >> 2) - (app.screenHeight >> 5), 0);
+		g.drawImage(vinesImage, app.screenWidth >> 1, (app.screenHeight >> 2) - (app.screenHeight >> 5), 0);
 		
 		// Draw shelves
 		g.setColor(0x4444);
-		for (int i = -50; i < ((GameCanvas)app).screenWidth; i += 30) {
+		for (int i = -50; i < app.screenWidth; i += 30) {
 			if (!dropping) g.drawImage(shelfImage, i + scrollOffset, shelfY, 0);
 			else g.drawImage(shelfImage, i + scrollOffset, dropY, 0);
 			}
@@ -280,8 +280,8 @@ public final class GrabberScreen extends RoomView {
 		}
 	
 	private void updateAim() {
-		lineDx = (short) (-20 * ((GameCanvas)app).trig(arrowAngle, 1) / 100);
-		lineDy = (short) (20 * ((GameCanvas)app).trig(arrowAngle, 0) / 100);
+		lineDx = (short) (-20 * app.trig(arrowAngle, 1) / 100);
+		lineDy = (short) (20 * app.trig(arrowAngle, 0) / 100);
 		}
 	
 	private void setHints() {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,7 +30,7 @@ public final class TicketStackLevel extends RoomView {
     public TicketStackLevel(final GameScreen screen, final short theme) {
         RoomView.app = screen;
         this.screenId = theme;
-        duration = ((GameCanvas) screen).baseTime * 5 * ((GameCanvas) RoomView.app).unitSize;
+        duration = screen.baseTime * 5 * app.unitSize;
         timer = duration;
         stateFlag = 0;
     }
@@ -39,11 +38,11 @@ public final class TicketStackLevel extends RoomView {
     public final void resetScreen() {
         this.cells = new byte[3][3][3];
         // With width 176: 176-17-2 = 157. offsetX = (176-157)/2 = 9, and cellSize = 52.
-        this.cellSize = ((Displayable) RoomView.app).getWidth() - ((Displayable) RoomView.app).getWidth() / 10;
-        this.cellSize -= ((Displayable) RoomView.app).getWidth() % 3;
-        this.offsetX = (((Displayable) RoomView.app).getWidth() - this.cellSize) / 2;
+        this.cellSize = app.getWidth() - app.getWidth() / 10;
+        this.cellSize -= app.getWidth() % 3;
+        this.offsetX = (app.getWidth() - this.cellSize) / 2;
         this.cellSize /= 3;
-        this.offsetY = ((Displayable) RoomView.app).getHeight() - this.cellSize * 3;
+        this.offsetY = app.getHeight() - this.cellSize * 3;
         this.offsetY /= 2;
         int n = 0;
         // A failed load ends the loop and leaves later images null.
@@ -58,7 +57,7 @@ public final class TicketStackLevel extends RoomView {
         this.stackBarImages = new Image[2];
         try {
             this.stackBarImages[0] = Image.createImage("/dome/stack.png");
-            this.stackBarImages[1] = ((GameCanvas) RoomView.app).buildBar(this.stackBarImages[0]);
+            this.stackBarImages[1] = app.buildBar(this.stackBarImages[0]);
         }
         catch (Exception ex2) {}
         instructions = new String[1];
@@ -98,15 +97,15 @@ public final class TicketStackLevel extends RoomView {
                     // cell wait |value|+100 ms. A positive value shows a stack for value+100 ms.
                     // The extra 100 keeps the value non-zero, so the cell does not re-roll next
                     // tick.
-                    this.cellState[this.col][this.row][0] = ((GameCanvas) RoomView.app).random.nextInt() % 5000;
+                    this.cellState[this.col][this.row][0] = app.random.nextInt() % 5000;
                     this.cellState[this.col][this.row][1] = this.frameTime;
                     if (this.cellState[this.col][this.row][0] <= 0L) {
                         this.cellState[this.col][this.row][0] -= 100L;
                     }
                     else {
                         this.cellState[this.col][this.row][0] += 100L;
-                        this.cells[this.col][this.row][0] = (byte)Math.abs(((GameCanvas) RoomView.app).random.nextInt() % 4);
-                        this.cells[this.col][this.row][1] = (byte)Math.abs(((GameCanvas) RoomView.app).random.nextInt() % 4);
+                        this.cells[this.col][this.row][0] = (byte)Math.abs(app.random.nextInt() % 4);
+                        this.cells[this.col][this.row][1] = (byte)Math.abs(app.random.nextInt() % 4);
                         // This maps gold minus silver (-3..3) onto the five stack images: -3→0,
                         // -2/-1→1, 0→2, 1→3, 2/3→4. Gold 1 and silver 3 gives -2, so image 1.
                         this.cells[this.col][this.row][2] = (byte)(this.cells[this.col][this.row][0] - this.cells[this.col][this.row][1]);
@@ -190,43 +189,43 @@ public final class TicketStackLevel extends RoomView {
         }
         try {
             g.setColor(-16777216);
-            g.fillRect(0, ((Displayable) RoomView.app).getHeight() / 4, ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 2);
+            g.fillRect(0, app.getHeight() / 4, app.getWidth() / 20, app.getHeight() / 2);
             g.setColor(12895767);
             // The clip top rises one pixel per gold ticket from three quarters of the screen
             // height, so the tiles show a bar proportional to goldTotal.
-            g.setClip(1, ((Displayable) RoomView.app).getHeight() / 4 * 3 - this.goldTotal, -2 + ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 2);
-            for (int k = ((Displayable) RoomView.app).getHeight() / 4 * 3; k > ((Displayable) RoomView.app).getHeight() / 4; k -= this.stackBarImages[0].getHeight()) {
+            g.setClip(1, app.getHeight() / 4 * 3 - this.goldTotal, -2 + app.getWidth() / 20, app.getHeight() / 2);
+            for (int k = app.getHeight() / 4 * 3; k > app.getHeight() / 4; k -= this.stackBarImages[0].getHeight()) {
                 g.drawImage(this.stackBarImages[0], 0, k, 36);
             }
-            g.setClip(0, 0, ((Displayable) RoomView.app).getWidth(), ((Displayable) RoomView.app).getHeight());
+            g.setClip(0, 0, app.getWidth(), app.getHeight());
             g.setColor(-16777216);
-            g.fillRect(((Displayable) RoomView.app).getWidth() - ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 4, ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 2);
+            g.fillRect(app.getWidth() - app.getWidth() / 20, app.getHeight() / 4, app.getWidth() / 20, app.getHeight() / 2);
             g.setColor(10921638);
             // The silver bar uses the same clip scheme as the gold bar, on the right edge, driven
             // by silverTotal.
-            g.setClip(1 + ((Displayable) RoomView.app).getWidth() - ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 4 * 3 - this.silverTotal, -2 + ((Displayable) RoomView.app).getWidth() / 20, ((Displayable) RoomView.app).getHeight() / 2);
-            for (int k = ((Displayable) RoomView.app).getHeight() / 4 * 3; k > ((Displayable) RoomView.app).getHeight() / 4; k -= this.stackBarImages[0].getHeight()) {
-                g.drawImage(this.stackBarImages[1], ((Displayable) RoomView.app).getWidth() - ((Displayable) RoomView.app).getWidth() / 20, k, 36);
+            g.setClip(1 + app.getWidth() - app.getWidth() / 20, app.getHeight() / 4 * 3 - this.silverTotal, -2 + app.getWidth() / 20, app.getHeight() / 2);
+            for (int k = app.getHeight() / 4 * 3; k > app.getHeight() / 4; k -= this.stackBarImages[0].getHeight()) {
+                g.drawImage(this.stackBarImages[1], app.getWidth() - app.getWidth() / 20, k, 36);
             }
-            g.setClip(0, 0, ((Displayable) RoomView.app).getWidth(), ((Displayable) RoomView.app).getHeight());
+            g.setClip(0, 0, app.getWidth(), app.getHeight());
             g.setColor(0);
-            g.fillRect(((Displayable) RoomView.app).getWidth() - ((GameCanvas) RoomView.app).assets.measureWidth("2:00A"), 1, 200, ((GameCanvas) RoomView.app).assets.getFontHeight());
-            g.setColor(((GameCanvas) RoomView.app).themeColors[((GameCanvas) RoomView.app).themeIndex][0]);
-            g.drawRect(((Displayable) RoomView.app).getWidth() - ((GameCanvas) RoomView.app).assets.measureWidth("2:00A"), 1, 200, ((GameCanvas) RoomView.app).assets.getFontHeight());
+            g.fillRect(app.getWidth() - app.assets.measureWidth("2:00A"), 1, 200, app.assets.getFontHeight());
+            g.setColor(app.themeColors[app.themeIndex][0]);
+            g.drawRect(app.getWidth() - app.assets.measureWidth("2:00A"), 1, 200, app.assets.getFontHeight());
             g.setColor(-10624522);
             seconds = (int)(duration - this.elapsedMillis / 1000L);
             minutes = seconds / 60;
             seconds %= 60;
             // Seconds below 10 are zero-padded, so 65 s shows as 1:05.
             if (seconds >= 10) {
-                ((GameCanvas) RoomView.app).assets.drawText(new StringBuffer().append(minutes).append(":").append(seconds).toString(), g, ((Displayable) RoomView.app).getWidth() - ((GameCanvas) RoomView.app).assets.measureWidth("2:00") - 2, ((GameCanvas) RoomView.app).assets.getFontHeight());
+                app.assets.drawText(new StringBuffer().append(minutes).append(":").append(seconds).toString(), g, app.getWidth() - app.assets.measureWidth("2:00") - 2, app.assets.getFontHeight());
             }
             else {
-                ((GameCanvas) RoomView.app).assets.drawText(new StringBuffer().append(minutes).append(":0").append(seconds).toString(), g, ((Displayable) RoomView.app).getWidth() - ((GameCanvas) RoomView.app).assets.measureWidth("2:00") - 2, ((GameCanvas) RoomView.app).assets.getFontHeight());
+                app.assets.drawText(new StringBuffer().append(minutes).append(":0").append(seconds).toString(), g, app.getWidth() - app.assets.measureWidth("2:00") - 2, app.assets.getFontHeight());
             }
         }
         catch (Exception ex) {}
-        g.setClip(0, 0, ((Displayable) RoomView.app).getWidth(), ((Displayable) RoomView.app).getHeight());
+        g.setClip(0, 0, app.getWidth(), app.getHeight());
         if (popup != null) {
             // Counted down here as in RoomView.paint, which this room does not call.
             dialogTimer--;
