@@ -197,7 +197,7 @@ public final class GameAssets {
 		}
 	}
 
-	public GameAssets(Image i,Image hv, int x, int y, int alignAs,String text,Image image,int rRadius,int rMaxAge) {
+	public GameAssets(Image i,Image hv, int x, int y, int alignAs,String text,Image image,int frame,int id) {
 		heightPx = 0;
 		active = false;
 		direction = 0;
@@ -239,8 +239,8 @@ public final class GameAssets {
 		// The size comes from the first frame, so i must not be null; hv may be.
 		imageWidth = frames[0].getWidth();
 		imageHeight = frames[0].getHeight();
-		currentFrame = rRadius;
-		frameWidth = rMaxAge;
+		currentFrame = frame;
+		frameWidth = id;
 		setText(text);
 		this.image = image;
 		
@@ -303,10 +303,10 @@ public final class GameAssets {
 		if (text != null){
 			
 			if (active){
-				((GameScreen) game).assets.drawString(g, posX +imageWidth /2 + direction * (-(((GameScreen) game).spacing /2)) + direction * ((GameScreen) game).offset, posY + imageHeight /2, text, 1, 3);
+				game.assets.drawString(g, posX +imageWidth /2 + direction * (-(((GameScreen) game).spacing /2)) + direction * ((GameScreen) game).offset, posY + imageHeight /2, text, 1, 3);
 			}
 			else
-				((GameScreen) game).assets.drawString(g, posX +imageWidth /2, posY + imageHeight/2, text, 1, 3);
+				game.assets.drawString(g, posX +imageWidth /2, posY + imageHeight/2, text, 1, 3);
 		}
 		else {
 			if (image != null)
@@ -326,33 +326,31 @@ public final class GameAssets {
 		for (x = 0; x < width; x++) {
 			for (y = 0; y < height; y++) {
 
-				int width2 = width , height2 = height;
-
 				// Neighbours clamp at the edges, so border pixels are compared with themselves.
 				// pixels must hold width * height entries.
-				a = pixels[Math.max(0, x - 1) + y * width2];
-				b = pixels[Math.min(width2 - 1, x + 1) + y * width2];
-				c = pixels[x + Math.max(0, y - 1) * width2];
-				d = pixels[x + Math.min(height2 - 1, y + 1) * width2];
+				a = pixels[Math.max(0, x - 1) + y * width];
+				b = pixels[Math.min(width - 1, x + 1) + y * width];
+				c = pixels[x + Math.max(0, y - 1) * width];
+				d = pixels[x + Math.min(height - 1, y + 1) * width];
 
 				// The output is 2*width wide. The top-left of the 2x2 block for (x, y) is at 2x +
 				// 2y*2width, and the row below is 2*width further on. Example: with width 3, pixel
 				// (1, 1) writes 14, 15, 20 and 21.
-				index = (x) * 2 + (y) * 2 * (2 * width2);
+				index = (x) * 2 + (y) * 2 * (2 * width);
 				if (c == d || a == b) {
-					newPixels[index] = pixels[x + y * width2];
-					newPixels[index + 1] = pixels[x + y * width2];
-					newPixels[index + 2 * width2] = pixels[x + y * width2];
-					newPixels[index + 2 * width2 + 1] = pixels[x + y * width2];
+					newPixels[index] = pixels[x + y * width];
+					newPixels[index + 1] = pixels[x + y * width];
+					newPixels[index + 2 * width] = pixels[x + y * width];
+					newPixels[index + 2 * width + 1] = pixels[x + y * width];
 					} else {
 
-					newPixels[index] = (a == c ? a : pixels[x + y * width2]);
+					newPixels[index] = (a == c ? a : pixels[x + y * width]);
 					newPixels[index + 1] = (c == b ? b : pixels[x + y
-					* width2]);
-					newPixels[index + 2 * width2] = (a == d ? a
-					: pixels[x + y * width2]);
-					newPixels[index + 2 * width2 + 1] = (d == b ? b
-					: pixels[x + y * width2]);
+					* width]);
+					newPixels[index + 2 * width] = (a == d ? a
+					: pixels[x + y * width]);
+					newPixels[index + 2 * width + 1] = (d == b ? b
+					: pixels[x + y * width]);
 
 				}
 			}
@@ -365,13 +363,13 @@ public final class GameAssets {
 	 * buffers are why this is synchronized. Example: "a,,b" with ',' gives {"a", "b"} when strict
 	 * and {"a", "", "b"} otherwise. A trailing separator never adds an empty last element.
 	 */
-	public static synchronized String[] split(String string, char seperator, boolean strict) {
+	public static synchronized String[] split(String string, char separator, boolean strict) {
 		strBuf = new StringBuffer();
 		st = new Stack();
 
 		byte[] bString = string.getBytes();
 		for (int i = 0; i < bString.length; i++) {
-			if (bString[i] != seperator) {
+			if (bString[i] != separator) {
 				strBuf.append((char) bString[i]);
 				} else {
 				if ((strBuf.toString().trim().length() != 0) || (!strict))
@@ -430,7 +428,7 @@ public final class GameAssets {
 	/**
 	 * Constructor for generating an Image sprite based on a sprite sheet with the given frame size
 	 */
-	public GameAssets(final Image image, int f, int index) {
+	public GameAssets(final Image image, int width, int height) {
 		posY = 1;
 		imageWidth = 0;
 		direction = currentFrame = 0;
@@ -438,7 +436,7 @@ public final class GameAssets {
 		transform = 0;
 		stopAtEnd = 0;
 		holdLastFrame = 0;
-		setImage(image,f, index);
+		setImage(image,width, height);
 	}
 
 	public byte transform, stopAtEnd,holdLastFrame;
@@ -447,17 +445,17 @@ public final class GameAssets {
 	 * initialise the selected Image with a chosen sprite sheet
 	 * 
 	 * @param image
-	 * @param f frame width
-	 * @param index frame height
+	 * @param width frame width
+	 * @param height frame height
 	 */
-	public void setImage(Image image, int f, int index) {
+	public void setImage(Image image, int width, int height) {
 		try {
 			if (image == null) {
 				image = Image.createImage(20, 20);
 			}
 			this.image = image;
-			frameWidth = f;
-			posX = index;
+			frameWidth = width;
+			posX = height;
 			active = true;
 			// In this role imageHeight holds the sheet width and heightPx the sheet height.
 			imageHeight = this.image.getWidth();
@@ -563,36 +561,36 @@ public final class GameAssets {
 	public byte[] chSize;
 	public RecordStore recordStore;
 	
-	public void setupMenuItem(final String s,final String s2,GameCanvas ga,Image imgg,boolean l){
-		text = s2;
-		screen = ga;
-		image = imgg;
-		active = l;
+	public void setupMenuItem(final String body,final String title,GameCanvas canvas,Image presenter,boolean presenterLeft){
+		text = title;
+		screen = canvas;
+		image = presenter;
+		active = presenterLeft;
 		// Menu item layout: refY is the box's left edge, currentFrame its width, posX its height
 		// and offset_REF_PIXEL its top. posY and frameNum are where the pointer starts.
-		refY = ((GameScreen) ga).margin;
-		currentFrame = ((GameScreen) ga).screenWidth - ((GameScreen) ga).margin * 2;
+		refY = ((GameScreen) canvas).margin;
+		currentFrame = canvas.screenWidth - ((GameScreen) canvas).margin * 2;
 		// This must run before posX is computed, because posX reads menuImages[0] and the wrapped
 		// line count.
 		loadMenuImages();
-		comp = wrapText(((GameScreen) screen).assets,s, currentFrame);
-		posX = menuImages[0].getHeight() + ((GameScreen) screen).assets.getFontHeight() * (comp.length() + 1);
-		offset_REF_PIXEL = (((GameScreen) screen).screenHeight -image.getHeight() - posX);
+		comp = wrapText(screen.assets,body, currentFrame);
+		posX = menuImages[0].getHeight() + screen.assets.getFontHeight() * (comp.length() + 1);
+		offset_REF_PIXEL = (screen.screenHeight -image.getHeight() - posX);
 		refX = offset_REF_PIXEL; 
-		if (l) {
-			posY = image.getWidth() + ((((GameScreen) screen).screenWidth /2 - image.getWidth())/2);
+		if (presenterLeft) {
+			posY = image.getWidth() + ((screen.screenWidth /2 - image.getWidth())/2);
 		} else {
-			posY = ((GameScreen) screen).screenWidth / 2 + ((((GameScreen) screen).screenWidth /2 - image.getWidth())/2);
+			posY = screen.screenWidth / 2 + ((screen.screenWidth /2 - image.getWidth())/2);
 		}
 		frameNum = offset_REF_PIXEL + posX;
 		// Example: screen height 320, image height 80, box top 140 and box height 100 give 240 +
 		// (320 - 20 - 240) / 2 = 270.
-		frameNum += (((GameScreen) screen).screenHeight - (image.getHeight() /4) - frameNum) /2;
+		frameNum += (screen.screenHeight - (image.getHeight() /4) - frameNum) /2;
 	}
     
-	public GameAssets(final String s,final String s2,GameCanvas g,Image i,boolean b){
+	public GameAssets(final String body,final String title,GameCanvas canvas,Image presenter,boolean presenterLeft){
 		posY = frameNum = 0;
-		setupMenuItem(s, s2, g, i, b);
+		setupMenuItem(body, title, canvas, presenter, presenterLeft);
 	}
 
 	public static Image[] loadMenuImages() {
@@ -618,57 +616,57 @@ public final class GameAssets {
 		refX += (menuImages[0].getHeight() / 2);
 		// refX is the running y position: the title, then each wrapped line, each advancing by the
 		// height returned.
-		refX += (((GameScreen) screen).assets.drawString(g, ((GameScreen) screen).screenWidth /2, refX, text, 1, 3));
+		refX += (screen.assets.drawString(g, screen.screenWidth /2, refX, text, 1, 3));
 		refX += (menuImages[0].getHeight() / 2);
 		for (int i = 0; i < comp.length(); i++) {
-			refX += (((GameScreen) screen).assets.drawTextAligned(g, ((GameScreen) screen).screenWidth /2, refX, (Object) comp.getLine (i), 1, 0));
+			refX += (screen.assets.drawTextAligned(g, screen.screenWidth /2, refX, comp.getLine (i), 1, 0));
 		}
-		if (active)g.drawImage(image, 0, ((GameScreen) screen).screenHeight,Graphics.BOTTOM | Graphics.LEFT);
-		else g.drawImage(image,((GameScreen) screen).screenWidth ,((GameScreen) screen).screenHeight,Graphics.BOTTOM | Graphics.RIGHT);
+		if (active)g.drawImage(image, 0, screen.screenHeight,Graphics.BOTTOM | Graphics.LEFT);
+		else g.drawImage(image,screen.screenWidth ,screen.screenHeight,Graphics.BOTTOM | Graphics.RIGHT);
 		g.setColor(0x251770);
 		// These 19 lines fan out from (posY, frameNum) to the box bottom to fill the pointer; the
 		// two black lines below outline it.
 		for (int i = -9; i <  10; i++){
-			g.drawLine(posY, frameNum, ((GameScreen) screen).screenWidth /2+i, offset_REF_PIXEL +posX-1);
+			g.drawLine(posY, frameNum, screen.screenWidth /2+i, offset_REF_PIXEL +posX-1);
 		}
 		g.setColor(0x00);
-		g.drawLine(posY, frameNum, ((GameScreen) screen).screenWidth /2-10, offset_REF_PIXEL +posX-1);
-		g.drawLine(posY, frameNum, ((GameScreen) screen).screenWidth /2+10, offset_REF_PIXEL +posX-1);
+		g.drawLine(posY, frameNum, screen.screenWidth /2-10, offset_REF_PIXEL +posX-1);
+		g.drawLine(posY, frameNum, screen.screenWidth /2+10, offset_REF_PIXEL +posX-1);
 		
 		// This sets the vertical translation to 0 rather than undoing the earlier translate, so
 		// any translation the caller had set is dropped as well.
 		g.translate(0, -g.getTranslateY());
 	}
     
-	public void drawFrame (Graphics g,int y, int hy, int w, int h) {
-		drawFrame (g, y, hy, w, h, menuImages);
+	public void drawFrame (Graphics g,int x, int y, int w, int h) {
+		drawFrame (g, x, y, w, h, menuImages);
     }
     
-    public static void drawFrame(Graphics g, int y, int hy, int w, int h, Image[] img) {
+    public static void drawFrame(Graphics g, int x, int y, int w, int h, Image[] img) {
 		System.out.println ("w= "+w);
 		System.out.println ("h= "+h);
-		System.out.println ("x= "+y);
-		System.out.println ("y= "+hy);
+		System.out.println ("x= "+x);
+		System.out.println ("y= "+y);
 		g.setColor(0x251770);
-		// y and hy are the box's left and top edges. The two rectangles form a cross that leaves
+		// x and y are the box's left and top edges. The two rectangles form a cross that leaves
 		// the corners to the corner images. The corner width is used for both insets, so the
 		// corners are taken to be square.
-		g.fillRect(y+img[0].getWidth(), hy, w-img[0].getWidth()*2, h);
-		g.fillRect(y, hy+img[0].getHeight(), w, h-img[0].getWidth()*2);
+		g.fillRect(x+img[0].getWidth(), y, w-img[0].getWidth()*2, h);
+		g.fillRect(x, y+img[0].getHeight(), w, h-img[0].getWidth()*2);
 		g.setColor(0x9991DA);
-		g.setClip(y+img[0].getWidth(), hy, w-img[0].getWidth()*2, img[4].getHeight());
+		g.setClip(x+img[0].getWidth(), y, w-img[0].getWidth()*2, img[4].getHeight());
 		
-		g.drawImage(img[4], y+img[0].getWidth(), hy, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(img[4], x+img[0].getWidth(), y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0,0,1000,1000);
 		g.setColor(0x00);
-		g.drawLine(y+img[0].getWidth(), hy+0, w - img[0].getWidth() + y, hy+0);
-		g.drawLine(y+img[0].getWidth(), hy+h-1, w - img[0].getWidth()+ y, hy+h-1);
-		g.drawLine(y, hy+img[0].getWidth(), y, h - img[0].getWidth() + hy);
-		g.drawLine(y+w-1, hy+img[0].getWidth(), w+y-1, h - img[0].getWidth() + hy);
-		g.drawImage(img[0], y, hy, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(img[1], w + y, hy, Graphics.RIGHT | Graphics.TOP);
-		g.drawImage(img[2], w + y, h + hy, Graphics.RIGHT | Graphics.BOTTOM);
-		g.drawImage(img[3], y, h + hy, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawLine(x+img[0].getWidth(), y+0, w - img[0].getWidth() + x, y+0);
+		g.drawLine(x+img[0].getWidth(), y+h-1, w - img[0].getWidth()+ x, y+h-1);
+		g.drawLine(x, y+img[0].getWidth(), x, h - img[0].getWidth() + y);
+		g.drawLine(x+w-1, y+img[0].getWidth(), w+x-1, h - img[0].getWidth() + y);
+		g.drawImage(img[0], x, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(img[1], w + x, y, Graphics.RIGHT | Graphics.TOP);
+		g.drawImage(img[2], w + x, h + y, Graphics.RIGHT | Graphics.BOTTOM);
+		g.drawImage(img[3], x, h + y, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public Stack lines;
@@ -879,7 +877,7 @@ public final class GameAssets {
 
 	public int drawString(Graphics g, int x, int y, final String s, int alignH,
 			int alignV) {
-		return drawTextAligned(g, x, y, (Object) s, alignH, alignV);
+		return drawTextAligned(g, x, y, s, alignH, alignV);
 	}
 	/**
 	 * Set Glyph Image method 
@@ -989,26 +987,26 @@ public final class GameAssets {
         byte[] chars = s.getBytes();
         // The width of two wide glyphs is kept free as a margin.
         final int wrapOffset = f.measureWidth("WW");
-        int maxStringLenght = stringLength-wrapOffset;
+        int maxStringLength = stringLength-wrapOffset;
         for (int i = 0; i < s.length(); i++) {
             if (chars[i] == '+') {
                 rs.addLine(lineContainer.toString());
                 lineContainer = new StringBuffer();
             } else if (chars[i] == ' ') {
                 // A space that would overflow ends the line and is dropped.
-                if (f.measureWidth(lineContainer.toString() + " ") > maxStringLenght) {
+                if (f.measureWidth(lineContainer.toString() + " ") > maxStringLength) {
                     rs.addLine(lineContainer.toString());
                     lineContainer = new StringBuffer();
                 } else {
                     lineContainer.append(" ");
                 }
-            } else if (f.measureWidth(lineContainer.toString() + (char) chars[i]) > maxStringLenght) {
+            } else if (f.measureWidth(lineContainer.toString() + (char) chars[i]) > maxStringLength) {
                 // A word that would overflow moves whole to the next line if the line has an
                 // earlier space; otherwise the line breaks mid-word.
                 if (lineContainer.toString().lastIndexOf(' ') != -1) {
-                    final String prevChar = lineContainer.toString().substring(lineContainer.toString().lastIndexOf(' ') + 1);
+                    final String lastWord = lineContainer.toString().substring(lineContainer.toString().lastIndexOf(' ') + 1);
                     rs.addLine(new StringBuffer(lineContainer.toString().substring(0, lineContainer.toString().lastIndexOf(' '))).toString());
-                    lineContainer = new StringBuffer(prevChar + (char) chars[i]);
+                    lineContainer = new StringBuffer(lastWord + (char) chars[i]);
                 } else {
                 	rs.addLine(lineContainer.toString());
                     lineContainer = new StringBuffer().append((char) chars[i]);
