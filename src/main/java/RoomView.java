@@ -49,10 +49,10 @@ public class RoomView
     int altStyle;
 
     /**
-     * Opens the intro dialog for level j. j indexes instructions, so it must be 0 to 10. Nothing
+     * Opens the intro dialog at a page of instructions, so page must be 0 to 10. Nothing
      * happens while dialogMode is 0.
      */
-    public final void showInstructions(int j)
+    public final void showInstructions(int page)
     {
         if(app.dialogMode == 0)
         {
@@ -65,17 +65,17 @@ public class RoomView
         {
             app.presenterImage = GameAssets.loadImage("/mainMenu/rob.png");
         }
-        menuSelection = j;
-        popup = new GameAssets(instructions[j], "Richard O'Brian", app, app.presenterImage, true);
+        menuSelection = page;
+        popup = new GameAssets(instructions[page], "Richard O'Brian", app, app.presenterImage, true);
         // A quarter of a second in frames, e.g. 5 at 20 fps; paint counts it down.
         dialogTimer = app.unitSize / 4;
     }
 
-    protected void keyPressed(int i)
+    protected void keyPressed(int key)
     {
     }
 
-    protected void handleBaseKey(int i)
+    protected void handleBaseKey(int key)
     {
     }
 
@@ -146,13 +146,13 @@ public class RoomView
         }
     }
 
-    public final void tick(int i)
+    public final void tick(int secondsOff)
     {
         // Adding one second of ticks rounds up, so the last part-second still reads 0:01. At 20
         // fps, 1180 ticks gives 1200/1200 = 1 minute and 60 - 60 = 0 seconds, so 1:00; 1179 gives
         // 0:59.
         minutes = (duration + app.unitSize) / (60 * app.unitSize);
-        seconds = ((duration + app.unitSize) / app.unitSize - minutes * 60) - i;
+        seconds = ((duration + app.unitSize) / app.unitSize - minutes * 60) - secondsOff;
         // One second off a whole minute borrows it, giving 0:59 rather than 1:0-1.
         if(seconds < 0)
         {
@@ -236,12 +236,12 @@ public class RoomView
     {
     }
 
-    protected final void drawWinBanner(Graphics g, boolean flag)
+    protected final void drawWinBanner(Graphics g, boolean showText)
     {
-        // The crystal is always drawn, anchored bottom centre; the text box only when flag is set
-        // and no dialog is open.
+        // The crystal is always drawn, anchored bottom centre; the text box only when showText is
+        // set and no dialog is open.
         g.drawImage(crystalImage, app.getWidth() / 2, app.getHeight(), 33);
-        if(!flag)
+        if(!showText)
         {
             return;
         }
@@ -250,18 +250,18 @@ public class RoomView
             return;
         }
         // Centres a box three lines high; text starts half a line down.
-        int i = app.screenHeight / 2 - (app.assets.getLineHeight() * 3) / 2;
+        int y = app.screenHeight / 2 - (app.assets.getLineHeight() * 3) / 2;
         g.setColor(app.themeColors[screenId][0]);
-        app.fillBox(g, app.margin, i, app.screenWidth - 2 * app.margin, app.assets.getLineHeight() * 3);
-        i += app.assets.getLineHeight() / 2;
-        i += app.assets.drawString(g, app.screenWidth / 2, i, "You have collected the crystal", 1, 1);
-        app.assets.drawString(g, app.screenWidth / 2, i, "You must now leave the room!", 1, 1);
+        app.fillBox(g, app.margin, y, app.screenWidth - 2 * app.margin, app.assets.getLineHeight() * 3);
+        y += app.assets.getLineHeight() / 2;
+        y += app.assets.drawString(g, app.screenWidth / 2, y, "You have collected the crystal", 1, 1);
+        app.assets.drawString(g, app.screenWidth / 2, y, "You must now leave the room!", 1, 1);
     }
 
-    public final void drawIcons(Graphics g, int i, Image image)
+    public final void drawIcons(Graphics g, int value, Image icon)
     {
 
-        drawDigits(g, i, image);
+        drawDigits(g, value, icon);
     }
 
     /**
@@ -275,12 +275,12 @@ public class RoomView
         }
         switch(screenId)
         {
-        case 0: // '\0'
+        case 0:
             digitOn = GameAssets.loadImage("/future2/distanceF0.png");
             digitOff = GameAssets.loadImage("/future2/distanceF1.png");
             break;
 
-        case 2: // '\002'
+        case 2:
             digitOn = GameAssets.loadImage("/ocean2/distanceI0.png");
             digitOff = GameAssets.loadImage("/ocean2/distanceI1.png");
             break;
@@ -296,10 +296,10 @@ public class RoomView
         digitHeight = digitOff.getHeight() >> 1;
     }
 
-    public final void drawDigits(Graphics g, int i, Image image)
+    public final void drawDigits(Graphics g, int value, Image icon)
     {
-        int j = centerX;
-        int k = topY;
+        int x = centerX;
+        int y = topY;
         if(digitOn == null)
         {
             loadDistanceImages();
@@ -309,57 +309,57 @@ public class RoomView
         {
             return;
         }
-        if(lastValue != i)
+        if(lastValue != value)
         {
             // Rebuilt only when the value changes. Expects a non-negative value; '0' is 48, so
             // subtracting 48 maps each character to 0..9.
-            digits = ("" + i).getBytes();
-            lastValue = i;
-            for(int l = 0; l < digits.length; l++)
+            digits = ("" + value).getBytes();
+            lastValue = value;
+            for(int n = 0; n < digits.length; n++)
             {
-                digits[l] -= 48;
+                digits[n] -= 48;
             }
 
         }
         g.drawImage(counterTab, app.screenWidth / 2, 0, 17);
-        drawBar(g, j - digitWidth * 2, k, digitWidth * 2);
-        if(image != null)
+        drawBar(g, x - digitWidth * 2, y, digitWidth * 2);
+        if(icon != null)
         {
-            g.drawImage(image, j - digitWidth, k + (digitHeight >> 1), 3);
+            g.drawImage(icon, x - digitWidth, y + (digitHeight >> 1), 3);
         }
         // A single digit is padded to two cells, the left drawn like a zero, so 7 shows as 07.
         if(digits.length == 1)
         {
             // The clip shows one cell of each strip.
-            g.setClip(j, k, 2 * digitWidth, digitHeight);
-            drawBar(g, j + digitWidth, k, digitWidth);
-            drawBar(g, j, k, digitWidth);
-            g.drawImage(digitOff, j, k - digitHeight, 0);
+            g.setClip(x, y, 2 * digitWidth, digitHeight);
+            drawBar(g, x + digitWidth, y, digitWidth);
+            drawBar(g, x, y, digitWidth);
+            g.drawImage(digitOff, x, y - digitHeight, 0);
             if(digits[0] != 0)
             {
                 // digitOn stacks 9 at the top down to 1, so digit d is shifted up 9 - d cells:
                 // none for 9, eight for 1.
-                g.drawImage(digitOn, j + digitWidth, k - (9 - digits[0]) * digitHeight, 0);
+                g.drawImage(digitOn, x + digitWidth, y - (9 - digits[0]) * digitHeight, 0);
             } else
             {
-                g.drawImage(digitOff, j + digitWidth, k - digitHeight, 0);
+                g.drawImage(digitOff, x + digitWidth, y - digitHeight, 0);
             }
         } else
         {
-            g.setClip(j, k, digits.length * digitWidth, digitHeight);
-            for(int i1 = 0; i1 < digits.length; i1++)
+            g.setClip(x, y, digits.length * digitWidth, digitHeight);
+            for(int n = 0; n < digits.length; n++)
             {
-                drawBar(g, j + i1 * digitWidth, k, digitWidth);
-                if(digits[i1] != 0)
+                drawBar(g, x + n * digitWidth, y, digitWidth);
+                if(digits[n] != 0)
                 {
-                    g.drawImage(digitOn, j + i1 * digitWidth, k - (9 - digits[i1]) * digitHeight, 0);
+                    g.drawImage(digitOn, x + n * digitWidth, y - (9 - digits[n]) * digitHeight, 0);
                 } else
                 if(altStyle == 1)
                 {
-                    g.drawImage(digitOff, j + i1 * digitWidth, k, 0);
+                    g.drawImage(digitOff, x + n * digitWidth, y, 0);
                 }else 
                 {
-                    g.drawImage(digitOff, j + i1 * digitWidth, k - digitHeight, 0);
+                    g.drawImage(digitOff, x + n * digitWidth, y - digitHeight, 0);
                 }
             }
 
@@ -371,30 +371,30 @@ public class RoomView
      * Frame in the theme colour with a black inside inset one pixel; theme 1 and unknown themes
      * share one colour.
      */
-    public final void drawBar(Graphics g, int i, int j, int k)
+    public final void drawBar(Graphics g, int x, int y, int width)
     {
         switch(screenId)
         {
-        case 0: // '\0'
+        case 0:
             g.setColor(0xe7e137);
-            g.fillRect(i, j, k, digitHeight);
+            g.fillRect(x, y, width, digitHeight);
             g.setColor(0);
-            g.fillRect(1 + i, 1 + j, -2 + k, -2 + digitHeight);
+            g.fillRect(1 + x, 1 + y, -2 + width, -2 + digitHeight);
             break;
 
-        case 2: // '\002'
+        case 2:
             g.setColor(0xa79b8f);
-            g.fillRect(i, j, k, digitHeight);
+            g.fillRect(x, y, width, digitHeight);
             g.setColor(0);
-            g.fillRect(1 + i, 1 + j, -2 + k, -2 + digitHeight);
+            g.fillRect(1 + x, 1 + y, -2 + width, -2 + digitHeight);
             break;
 
-        case 1: // '\001'
+        case 1:
         default:
             g.setColor(0xa17f4c);
-            g.fillRect(i, j, k, digitHeight);
+            g.fillRect(x, y, width, digitHeight);
             g.setColor(0);
-            g.fillRect(1 + i, 1 + j, -2 + k, -2 + digitHeight);
+            g.fillRect(1 + x, 1 + y, -2 + width, -2 + digitHeight);
             break;
         }
     }
