@@ -266,30 +266,29 @@ public final class GrabberLevel extends RoomView {
         for (int j = 0; j < this.statueX.length; ++j) {
             if (this.statueX[j] != -999) {
                 if (!this.shelfMoving) {
-                    g.drawImage(this.statueImage, this.statueX[j], this.shelfY + (this.shelfImage.getHeight() >> 2), 36);
+                    g.drawImage(this.statueImage, this.statueX[j], this.shelfY + (this.shelfImage.getHeight() >> 2), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 else {
-                    g.drawImage(this.statueImage, this.statueX[j], this.shelfAnimY + (this.shelfImage.getHeight() >> 2), 36);
+                    g.drawImage(this.statueImage, this.statueX[j], this.shelfAnimY + (this.shelfImage.getHeight() >> 2), Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
         this.drawIcons(g, 12 - this.statuesCollected, this.statueImage);
-        g.drawImage(this.speedoImage, this.pipeX, this.pipeY, 17);
+        g.drawImage(this.speedoImage, this.pipeX, this.pipeY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16711680);
         g.drawLine(this.pipeX, this.pipeY, this.lineDx + this.pipeX, this.lineDy + this.pipeY);
         // The needle is drawn twice, one pixel apart, to make it two pixels wide.
         g.drawLine(this.pipeX + 1, this.pipeY, this.lineDx + this.pipeX + 1, this.lineDy + this.pipeY);
         super.paint(g);
-        // The rope is tiled from the grabber top up to the screen top. Anchor 33 is
-        // HCENTER|BOTTOM.
+        // The rope is tiled from the grabber top up to the screen top.
         for (int y = this.grabber.direction; y > 0; y -= this.pipeImage.getHeight()) {
-            g.drawImage(this.pipeImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), y, 33);
+            g.drawImage(this.pipeImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), y, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (this.statueCaught) {
-            g.drawImage(this.statueImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), this.grabber.direction + this.grabber.offset_REF_PIXEL2, 33);
+            g.drawImage(this.statueImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), this.grabber.direction + this.grabber.offset_REF_PIXEL2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (this.hookState == 0) {
-            g.drawImage(this.arrowImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), topMargin, 17);
+            g.drawImage(this.arrowImage, this.grabber.imageWidth + (this.grabber.frameWidth >> 1), topMargin, Graphics.TOP | Graphics.HCENTER);
         }
         this.grabber.paintDefault(g);
         if (won) {

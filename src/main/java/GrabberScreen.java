@@ -256,13 +256,13 @@ public final class GrabberScreen extends RoomView {
 		// Draw statues
 		for (int i = 0; i < statueX.length; i++) {
 			if (statueX[i] == -999) continue;
-			if (!dropping) g.drawImage(statueImage, statueX[i], shelfY + (shelfImage.getHeight() >> 2), 32 | 4);
-			else g.drawImage(statueImage, statueX[i], dropY + (shelfImage.getHeight() >> 2), 32 | 4);
+			if (!dropping) g.drawImage(statueImage, statueX[i], shelfY + (shelfImage.getHeight() >> 2), Graphics.BOTTOM | Graphics.LEFT);
+			else g.drawImage(statueImage, statueX[i], dropY + (shelfImage.getHeight() >> 2), Graphics.BOTTOM | Graphics.LEFT);
 			}
 		drawIcons(g, 12-statuesCollected, statueImage);
 		
 		// Draw speedometer
-		g.drawImage(speedoImage, speedoX, speedoY, 16 | 1);
+		g.drawImage(speedoImage, speedoX, speedoY, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xFF0000);
 		g.drawLine(speedoX, speedoY, lineDx+speedoX, lineDy+speedoY);
 		g.drawLine(speedoX + 1, speedoY, lineDx+speedoX + 1, lineDy+speedoY);
@@ -270,10 +270,10 @@ public final class GrabberScreen extends RoomView {
 		super.paint(g);
 		
 		// Draw grabber
-		for (int i = grabber.direction; i > 0; i -= pipeImage.getHeight()) g.drawImage(pipeImage, grabber.imageWidth + (grabber.frameWidth >> 1), i, 32 | 1);
-		if (holdingStatue) g.drawImage(statueImage, grabber.imageWidth + (grabber.frameWidth >> 1), grabber.direction + grabber.offset_REF_PIXEL2, 32 | 1);
+		for (int i = grabber.direction; i > 0; i -= pipeImage.getHeight()) g.drawImage(pipeImage, grabber.imageWidth + (grabber.frameWidth >> 1), i, Graphics.BOTTOM | Graphics.HCENTER);
+		if (holdingStatue) g.drawImage(statueImage, grabber.imageWidth + (grabber.frameWidth >> 1), grabber.direction + grabber.offset_REF_PIXEL2, Graphics.BOTTOM | Graphics.HCENTER);
 		// The aim arrow shows only while the grabber is idle.
-		if (grabState == 0) g.drawImage(arrowImage, grabber.imageWidth + (grabber.frameWidth >> 1), topMargin, 16 | 1);
+		if (grabState == 0) g.drawImage(arrowImage, grabber.imageWidth + (grabber.frameWidth >> 1), topMargin, Graphics.TOP | Graphics.HCENTER);
 		grabber.paintDefault(g);
 		
 		if (won) drawWinBanner(g, true);

@@ -3,6 +3,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Several mini-games share this screen. Each constructor overload sets gameMode,
@@ -1214,10 +1215,10 @@ public final class PuzzleGameScreen extends RoomView {
 			g.setClip(0, 0, ((Displayable) app).getWidth(), ((Displayable) app).getHeight());
 
 			if ((((GameCanvas) app).lineCount * ((GameCanvas) app).assets.getLineHeight()) > panelHeight && !isBusy) {
-				g.drawImage(((GameCanvas) app).moreBelowImage, (((Displayable) app).getWidth() / 2), 1 + panelTop + panelHeight, 0x11);
+				g.drawImage(((GameCanvas) app).moreBelowImage, (((Displayable) app).getWidth() / 2), 1 + panelTop + panelHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (scrollY != 0) {
-				g.drawImage(((GameCanvas) app).moreAboveImage, (((Displayable) app).getWidth() / 2), -1 + panelTop, 0x21);
+				g.drawImage(((GameCanvas) app).moreAboveImage, (((Displayable) app).getWidth() / 2), -1 + panelTop, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			g.translate(0, 35);
 			// The clip above was set while translated; reset it so the buttons below the panel show.
@@ -1658,7 +1659,7 @@ public final class PuzzleGameScreen extends RoomView {
 		for (int n = 0; n < 10; n++) {
 			// Kind-0 holes are drawn before the ledges so the barrels cover them.
 			if (flagGrid[n][1] < ((Displayable) app).getHeight() && flagGrid[n][2] == 0) {
-				g.drawImage(bulletHoleImage, flagGrid[n][0], flagGrid[n][1], 3);
+				g.drawImage(bulletHoleImage, flagGrid[n][0], flagGrid[n][1], Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 
@@ -1666,16 +1667,16 @@ public final class PuzzleGameScreen extends RoomView {
 		for (int n = 0; n < 6; n++) {
 			// Each ledge and barrel is drawn right-aligned, then mirrored left-aligned at the same
 			// x, so the stored x is its centre line.
-			g.drawImage(starImage, tileSlots[n][0], tileSlots[n][1], 24);
-			g.drawRegion(starImage, 0, 0, starImage.getWidth(), starImage.getHeight(), 2, tileSlots[n][0], tileSlots[n][1], 20);
+			g.drawImage(starImage, tileSlots[n][0], tileSlots[n][1], Graphics.TOP | Graphics.RIGHT);
+			g.drawRegion(starImage, 0, 0, starImage.getWidth(), starImage.getHeight(), Sprite.TRANS_MIRROR, tileSlots[n][0], tileSlots[n][1], Graphics.TOP | Graphics.LEFT);
 
-			g.drawImage(barrelImage, pipeGrid[n][0], pipeGrid[n][1], 24);
-			g.drawRegion(barrelImage, 0, 0, barrelImage.getWidth(), barrelImage.getHeight(), 2, pipeGrid[n][0], pipeGrid[n][1], 20);
+			g.drawImage(barrelImage, pipeGrid[n][0], pipeGrid[n][1], Graphics.TOP | Graphics.RIGHT);
+			g.drawRegion(barrelImage, 0, 0, barrelImage.getWidth(), barrelImage.getHeight(), Sprite.TRANS_MIRROR, pipeGrid[n][0], pipeGrid[n][1], Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int n = 0; n < 10; n++) {
 			if (flagGrid[n][1] < ((Displayable) app).getHeight() && flagGrid[n][2] != 0) {
-				g.drawImage(bulletHoleImage, flagGrid[n][0], flagGrid[n][1], 3);
+				g.drawImage(bulletHoleImage, flagGrid[n][0], flagGrid[n][1], Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 		}
@@ -1684,9 +1685,9 @@ public final class PuzzleGameScreen extends RoomView {
 			// Targets are clipped to their barrel's span, so they show only while crossing it.
 			g.setClip(pipeGrid[n][0] - barrelImage.getWidth(), pipeGrid[n][1], barrelImage.getWidth() * 2, barrelImage.getHeight());
 			if (sparks[n][2] == 0) {
-				g.drawImage(targetIdle, sparks[n][0], sparks[n][1], 3);
+				g.drawImage(targetIdle, sparks[n][0], sparks[n][1], Graphics.VCENTER | Graphics.HCENTER);
 			} else {
-				g.drawImage(targetHit, sparks[n][0], sparks[n][1], 3);
+				g.drawImage(targetHit, sparks[n][0], sparks[n][1], Graphics.VCENTER | Graphics.HCENTER);
 			}
 			g.setClip(0, 0, ((Displayable) app).getWidth(), ((Displayable) app).getHeight());
 		}
@@ -1698,7 +1699,7 @@ public final class PuzzleGameScreen extends RoomView {
 		g.setClip(0, 0, ((Displayable) app).getWidth(), ((Displayable) app).getHeight());
 		drawIcons(g, ammo, bigBulletImage);
 
-		g.drawImage(sparkImage, aimX, aimY, 3);
+		g.drawImage(sparkImage, aimX, aimY, Graphics.VCENTER | Graphics.HCENTER);
 
 		if (won) {
 			drawWinBanner(g, true);
@@ -2204,10 +2205,10 @@ public final class PuzzleGameScreen extends RoomView {
 		}
 
 		g.drawImage(bigBulletImage, 0, ((Displayable) app).getHeight() / 4 * 1, Graphics.VCENTER | Graphics.LEFT);
-		g.drawRegion(bigBulletImage, 0, 0, bigBulletImage.getWidth(), bigBulletImage.getHeight(), 2, ((Displayable) app).getWidth(), ((Displayable) app).getHeight() / 4 * 1, Graphics.VCENTER | Graphics.RIGHT);
+		g.drawRegion(bigBulletImage, 0, 0, bigBulletImage.getWidth(), bigBulletImage.getHeight(), Sprite.TRANS_MIRROR, ((Displayable) app).getWidth(), ((Displayable) app).getHeight() / 4 * 1, Graphics.VCENTER | Graphics.RIGHT);
 
 		g.drawImage(bigBulletImage, 0, ((Displayable) app).getHeight() / 4 * 3, Graphics.VCENTER | Graphics.LEFT);
-		g.drawRegion(bigBulletImage, 0, 0, bigBulletImage.getWidth(), bigBulletImage.getHeight(), 2, ((Displayable) app).getWidth(), ((Displayable) app).getHeight() / 4 * 3, Graphics.VCENTER | Graphics.RIGHT);
+		g.drawRegion(bigBulletImage, 0, 0, bigBulletImage.getWidth(), bigBulletImage.getHeight(), Sprite.TRANS_MIRROR, ((Displayable) app).getWidth(), ((Displayable) app).getHeight() / 4 * 3, Graphics.VCENTER | Graphics.RIGHT);
 
 		for (int x = 0; x < tileKinds[0].length; x++) {
 			for (int y = 0; y < tileKinds[0].length; y++) {
@@ -3290,8 +3291,8 @@ public final class PuzzleGameScreen extends RoomView {
 		g.fillRect(0, 0, ((GameCanvas) app).screenWidth, ((GameCanvas) app).screenHeight);
 		// The header is drawn right-aligned at the centre, then mirrored left-aligned, giving a
 		// symmetric top.
-		g.drawImage(topImage, ((GameCanvas) app).screenWidth / 2, 0, 24);
-		g.drawRegion(topImage, 0, 0, topImage.getWidth(), topImage.getHeight(), 2, ((GameCanvas) app).screenWidth / 2, 0, 0);
+		g.drawImage(topImage, ((GameCanvas) app).screenWidth / 2, 0, Graphics.TOP | Graphics.RIGHT);
+		g.drawRegion(topImage, 0, 0, topImage.getWidth(), topImage.getHeight(), Sprite.TRANS_MIRROR, ((GameCanvas) app).screenWidth / 2, 0, 0);
 
 		for (int n = 0; n < tileSlots[0].length; n++) {
 			for (int m = 0; m < tileSlots.length; m++) {
@@ -3783,7 +3784,7 @@ public final class PuzzleGameScreen extends RoomView {
 		g.setClip(0, 0, ((GameCanvas) app).screenWidth, ((GameCanvas) app).screenHeight);
 
 		// Left half right-aligned at the left edge, right half left-aligned at the right edge.
-		g.drawImage(waterImage, symbolSprites[cauldronLoc].imageWidth - indexDir / 2, symbolSprites[cauldronLoc].direction, 24);
+		g.drawImage(waterImage, symbolSprites[cauldronLoc].imageWidth - indexDir / 2, symbolSprites[cauldronLoc].direction, Graphics.TOP | Graphics.RIGHT);
 		g.drawImage(topImage, symbolSprites[cauldronLoc].imageWidth + indexDir / 2, symbolSprites[cauldronLoc].direction, Graphics.TOP | Graphics.LEFT);
 
 		if (symbolSprites[cauldronLoc].currentFrame != 0) {
@@ -3802,8 +3803,8 @@ public final class PuzzleGameScreen extends RoomView {
 		g.setColor(0x555555);
 
 		g.fillRect(0, ((GameCanvas) app).screenHeight - bigBulletImage.getHeight(), ((GameCanvas) app).screenWidth, bigBulletImage.getHeight());
-		g.drawImage(starImage, 0, ((GameCanvas) app).screenHeight - bigBulletImage.getHeight(), 36);
-		g.drawRegion(starImage, 0, 0, starImage.getWidth(), starImage.getHeight(), 2, ((GameCanvas) app).screenWidth, ((GameCanvas) app).screenHeight - bigBulletImage.getHeight(), 40);
+		g.drawImage(starImage, 0, ((GameCanvas) app).screenHeight - bigBulletImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+		g.drawRegion(starImage, 0, 0, starImage.getWidth(), starImage.getHeight(), Sprite.TRANS_MIRROR, ((GameCanvas) app).screenWidth, ((GameCanvas) app).screenHeight - bigBulletImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 
 		int max = symbolSprites.length;
 		// Drawn from index 4 down to 0, then the bottom cauldron (4) again so it ends on top.

@@ -240,7 +240,7 @@ public class RoomView
     {
         // The crystal is always drawn, anchored bottom centre; the text box only when showText is
         // set and no dialog is open.
-        g.drawImage(crystalImage, app.getWidth() / 2, app.getHeight(), 33);
+        g.drawImage(crystalImage, app.getWidth() / 2, app.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         if(!showText)
         {
             return;
@@ -321,11 +321,11 @@ public class RoomView
             }
 
         }
-        g.drawImage(counterTab, app.screenWidth / 2, 0, 17);
+        g.drawImage(counterTab, app.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         drawBar(g, x - digitWidth * 2, y, digitWidth * 2);
         if(icon != null)
         {
-            g.drawImage(icon, x - digitWidth, y + (digitHeight >> 1), 3);
+            g.drawImage(icon, x - digitWidth, y + (digitHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
         }
         // A single digit is padded to two cells, the left drawn like a zero, so 7 shows as 07.
         if(digits.length == 1)

@@ -177,7 +177,7 @@ public final class TicketStackLevel extends RoomView {
             for (this.col = 0; this.col < this.cells[0].length; ++this.col) {
                 if (this.cellState[this.col][this.row][0] > 0L) {
                     g.setColor(16711680);
-                    g.drawImage(this.stackImages[this.cells[this.col][this.row][2]], this.offsetX + this.col * this.cellSize + this.cellSize / 2, this.row * this.cellSize + this.offsetY + this.cellSize / 2, 3);
+                    g.drawImage(this.stackImages[this.cells[this.col][this.row][2]], this.offsetX + this.col * this.cellSize + this.cellSize / 2, this.row * this.cellSize + this.offsetY + this.cellSize / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 g.setColor(16777215);
                 g.drawRect(this.offsetX + this.col * this.cellSize, this.row * this.cellSize + this.offsetY, this.cellSize, this.cellSize);
@@ -195,7 +195,7 @@ public final class TicketStackLevel extends RoomView {
             // height, so the tiles show a bar proportional to goldTotal.
             g.setClip(1, app.getHeight() / 4 * 3 - this.goldTotal, -2 + app.getWidth() / 20, app.getHeight() / 2);
             for (int k = app.getHeight() / 4 * 3; k > app.getHeight() / 4; k -= this.stackBarImages[0].getHeight()) {
-                g.drawImage(this.stackBarImages[0], 0, k, 36);
+                g.drawImage(this.stackBarImages[0], 0, k, Graphics.BOTTOM | Graphics.LEFT);
             }
             g.setClip(0, 0, app.getWidth(), app.getHeight());
             g.setColor(-16777216);
@@ -205,7 +205,7 @@ public final class TicketStackLevel extends RoomView {
             // by silverTotal.
             g.setClip(1 + app.getWidth() - app.getWidth() / 20, app.getHeight() / 4 * 3 - this.silverTotal, -2 + app.getWidth() / 20, app.getHeight() / 2);
             for (int k = app.getHeight() / 4 * 3; k > app.getHeight() / 4; k -= this.stackBarImages[0].getHeight()) {
-                g.drawImage(this.stackBarImages[1], app.getWidth() - app.getWidth() / 20, k, 36);
+                g.drawImage(this.stackBarImages[1], app.getWidth() - app.getWidth() / 20, k, Graphics.BOTTOM | Graphics.LEFT);
             }
             g.setClip(0, 0, app.getWidth(), app.getHeight());
             g.setColor(0);
