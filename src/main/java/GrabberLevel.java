@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -317,7 +318,7 @@ public final class GrabberLevel extends RoomView {
         super.handleBaseKey(key);
         // Fire moves the instructions from page 0 to 1 to 2. After the last page the dialog
         // closes.
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             switch (menuSelection) {
                 case 0: {
                     this.showInstructions(1);

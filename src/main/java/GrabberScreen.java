@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -297,8 +298,8 @@ public final class GrabberScreen extends RoomView {
 	public final void handleBaseKey(int code) {
 		super.handleBaseKey(code);
 		switch (code) {
-			// Key 8 steps through the hint pages. After the last page it clears popup.
-			case 8:
+			// Fire steps through the hint pages. After the last page it clears popup.
+			case Canvas.FIRE:
 				switch (menuSelection) {
 					case 0:
 						showInstructions(1);

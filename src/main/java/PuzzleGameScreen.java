@@ -1,5 +1,6 @@
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -237,14 +238,14 @@ public final class PuzzleGameScreen extends RoomView {
 		// Two fire presses select the tile under the cursor and swap it with itself. The board is
 		// unchanged, but the swap path runs the flow trace, so sparks, socket lights and
 		// connectCount start out matching the board. An already solved shuffle wins at once.
-		keyPressed(8);
-		keyPressed(8);
+		keyPressed(Canvas.FIRE);
+		keyPressed(Canvas.FIRE);
 	}
 
 	protected void handleFireKey(int key) {
 		// Fire on the first instructions page shows the second; on any other page it closes the
 		// popup.
-		if (key == 8) {
+		if (key == Canvas.FIRE) {
 			switch (super.menuSelection) {
 			case 0:
 				showInstructions(1);
@@ -810,27 +811,27 @@ public final class PuzzleGameScreen extends RoomView {
 	protected final void handlePipeKey(int key) {
 
 		// Cursor moves wrap around the board in both directions.
-		if (key == 5) {
+		if (key == Canvas.RIGHT) {
 			cursorX++;
 			cursorX %= pipeGrid.length;
 			return;
-		} else if (key == 2) {
+		} else if (key == Canvas.LEFT) {
 			cursorX--;
 			if (cursorX == -1) {
 				cursorX += pipeGrid.length;
 				return;
 			}
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			cursorY++;
 			cursorY %= pipeGrid[0].length;
 			return;
-		} else if (key == 1) {
+		} else if (key == Canvas.UP) {
 			cursorY--;
 			if (cursorY == -1) {
 				cursorY += pipeGrid[0].length;
 				return;
 			}
-		} else if (key == 8) {
+		} else if (key == Canvas.FIRE) {
 			// The first fire marks a tile. The second swaps it with the tile under the cursor
 			// (possibly the same one) and retraces both colours.
 			if (selectedX == -1) {
@@ -951,7 +952,7 @@ public final class PuzzleGameScreen extends RoomView {
 	}
 
 	public final void handleMenuKey(int key) {
-		if (key == 8) {
+		if (key == Canvas.FIRE) {
 			popup = null;
 		}
 
@@ -1440,7 +1441,7 @@ public final class PuzzleGameScreen extends RoomView {
 
 	protected final void handleOceanFire(int n) {
 		isBusy = false;
-		if (n == 8 && !isBusy) {
+		if (n == Canvas.FIRE && !isBusy) {
 			isBusy = true;
 			if (ammo > 0) {
 
@@ -1519,7 +1520,7 @@ public final class PuzzleGameScreen extends RoomView {
 	}
 
 	public final void handleOceanKeyCodes(int n) {
-		if (n == 8) {
+		if (n == Canvas.FIRE) {
 
 			switch (super.menuSelection) {
 			case 0:
@@ -1984,24 +1985,24 @@ public final class PuzzleGameScreen extends RoomView {
 		}
 
 		// phase is the column cursor and cursorRow the row cursor; both stop at the edges.
-		if (key == 8) {
+		if (key == Canvas.FIRE) {
 			pickTile(phase, cursorRow);
-		} else if (key == 1) {
+		} else if (key == Canvas.UP) {
 			cursorRow--;
 			if (cursorRow == -1) {
 				cursorRow = 0;
 			}
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			cursorRow++;
 			if (cursorRow == tileKinds[0].length) {
 				cursorRow--;
 			}
-		} else if (key == 5) {
+		} else if (key == Canvas.RIGHT) {
 			phase++;
 			if (phase == tileKinds.length) {
 				phase--;
 			}
-		} else if (key == 2) {
+		} else if (key == Canvas.LEFT) {
 			phase--;
 			if (phase == -1) {
 				phase = 0;
@@ -2300,7 +2301,7 @@ public final class PuzzleGameScreen extends RoomView {
 	public final void handlePairsKeyCodes(int n) {
 		super.handleBaseKey(n);
 
-		if (n == 8) {
+		if (n == Canvas.FIRE) {
 
 			switch (super.menuSelection) {
 			case 0:
@@ -2996,7 +2997,7 @@ public final class PuzzleGameScreen extends RoomView {
 	}
 
 	public final void handleSharkKeyCodes(int n) {
-		if (n == 8) {
+		if (n == Canvas.FIRE) {
 			switch (super.menuSelection) {
 			case 0:
 				showInstructions(1);
@@ -3073,7 +3074,7 @@ public final class PuzzleGameScreen extends RoomView {
 	}
 
 	public final void handleLightsKeyCodes(int n) {
-		if (n == 8) {
+		if (n == Canvas.FIRE) {
 			switch (super.menuSelection) {
 			case 1:
 				this.showInstructions(0);
@@ -3470,7 +3471,7 @@ public final class PuzzleGameScreen extends RoomView {
 	}
 
 	protected final void handleCauldronKeyCodes(int n) {
-		if (n == 8) {
+		if (n == Canvas.FIRE) {
 			popup = null;
 		}
 
@@ -3696,19 +3697,19 @@ public final class PuzzleGameScreen extends RoomView {
 			// UP picks the top cauldron (1), LEFT the left (2), RIGHT the right (3), DOWN the
 			// bottom (4), FIRE the centre (0).
 			switch (n) {
-			case 1:
+			case Canvas.UP:
 				checkCauldronPick(1);
 				return;
-			case 2:
+			case Canvas.LEFT:
 				checkCauldronPick(2);
 				return;
-			case 5:
+			case Canvas.RIGHT:
 				checkCauldronPick(3);
 				return;
-			case 6:
+			case Canvas.DOWN:
 				checkCauldronPick(4);
 				break;
-			case 8:
+			case Canvas.FIRE:
 				checkCauldronPick(0);
 				return;
 			default:
@@ -3719,8 +3720,7 @@ public final class PuzzleGameScreen extends RoomView {
 	}
 
 	/**
-	 * The key values used by every mode equal the MIDP Canvas game-action constants: UP 1, LEFT 2,
-	 * RIGHT 5, DOWN 6, FIRE 8.
+	 * Every mode reads the key as a MIDP Canvas game action.
 	 */
 	public void keyPressed(int n) {
 		if (gameMode != 5) {

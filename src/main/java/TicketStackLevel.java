@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,7 +49,7 @@ public final class TicketStackLevel extends RoomView {
         // A failed load ends the loop and leaves later images null.
         try {
             while (n < this.stackImages.length) {
-                this.stackImages[n] = Image.createImage(new StringBuffer().append("/dome/stack").append(n).append(".png").toString());
+                this.stackImages[n] = Image.createImage("/dome/stack" + n + ".png");
                 ++n;
             }
         }
@@ -144,17 +145,17 @@ public final class TicketStackLevel extends RoomView {
     }
 
     public final void handleBaseKey(final int key) {
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             popup = null;
         }
         super.handleBaseKey(key);
     }
 
     public final void keyPressed(final int key) {
-        // Subtracting 49 maps key '1' to 0, so keys 1–9 fill the grid row by row from top left.
+        // Subtracting KEY_NUM1 maps '1' to 0, so keys 1–9 fill the grid row by row from top left.
         // Java's % keeps the sign, so keys below '1' give a negative column and are rejected. The
         // selection is stored even when rejected.
-        final int selected = key - 49;
+        final int selected = key - Canvas.KEY_NUM1;
         this.selectedX = selected % 3;
         this.selectedY = selected / 3;
         if (this.selectedX < 0 || this.selectedX >= this.cellState.length) {
@@ -218,10 +219,10 @@ public final class TicketStackLevel extends RoomView {
             seconds %= 60;
             // Seconds below 10 are zero-padded, so 65 s shows as 1:05.
             if (seconds >= 10) {
-                app.assets.drawText(new StringBuffer().append(minutes).append(":").append(seconds).toString(), g, app.getWidth() - app.assets.measureWidth("2:00") - 2, app.assets.getFontHeight());
+                app.assets.drawText(minutes + ":" + seconds, g, app.getWidth() - app.assets.measureWidth("2:00") - 2, app.assets.getFontHeight());
             }
             else {
-                app.assets.drawText(new StringBuffer().append(minutes).append(":0").append(seconds).toString(), g, app.getWidth() - app.assets.measureWidth("2:00") - 2, app.assets.getFontHeight());
+                app.assets.drawText(minutes + ":0" + seconds, g, app.getWidth() - app.assets.measureWidth("2:00") - 2, app.assets.getFontHeight());
             }
         }
         catch (Exception ex) {}
