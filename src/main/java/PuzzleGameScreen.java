@@ -1390,8 +1390,8 @@ public final class PuzzleGameScreen extends RoomView {
 			sparks[n][0] = tileSlots[n][0];
 
 			// Target centres get a random vertical offset of about ±1/6 of the barrel height.
-			int hog = Math.abs(((GameCanvas) app).random.nextInt() % (barrelImage.getHeight() / 3)) - barrelImage.getHeight() / 6;
-			sparks[n][1] = tileSlots[n][1] - barrelImage.getHeight() / 2 - hog;
+			int offsetY = Math.abs(((GameCanvas) app).random.nextInt() % (barrelImage.getHeight() / 3)) - barrelImage.getHeight() / 6;
+			sparks[n][1] = tileSlots[n][1] - barrelImage.getHeight() / 2 - offsetY;
 
 			// Speed is |(rand % indexY) / 2| + indexY / 4; with indexY 5 that is 1 to 3 px per
 			// tick. A zero is retried, since a hit target is the one with speed 0.
@@ -1460,8 +1460,8 @@ public final class PuzzleGameScreen extends RoomView {
 
 						// Squared distance is compared with targetW × 2 + targetH / 2. A 20×20
 						// target gives 50, so hits count within about 7 px of its centre.
-						int aph = difx * difx + dify * dify;
-						if (aph < targetIdle.getWidth() * 2 + targetIdle.getHeight() / 2) {
+						int distanceSq = difx * difx + dify * dify;
+						if (distanceSq < targetIdle.getWidth() * 2 + targetIdle.getHeight() / 2) {
 							shotMiss = false;
 							shotHit = true;
 							// A target scores once; its speed drops to 0 so it stops.
@@ -2775,14 +2775,14 @@ public final class PuzzleGameScreen extends RoomView {
 
 		wheelSprite.paintDefault(g);
 
-		short gyGap = (short) (waterLevelY + waterDepth + rockFloorImage.getHeight());
-		for (int i = waterLevelY + wheelHolderImage.getHeight(); i < gyGap; i = i + sharkPostImage.getHeight()) {
+		short pipeTop = (short) (waterLevelY + waterDepth + rockFloorImage.getHeight());
+		for (int i = waterLevelY + wheelHolderImage.getHeight(); i < pipeTop; i = i + sharkPostImage.getHeight()) {
 			g.drawImage(sharkPostImage, 0, i, 0);
 		}
 
 		g.drawImage(sharkBarrelImage,
 				0,
-				gyGap, Graphics.LEFT | Graphics.BOTTOM);
+				pipeTop, Graphics.LEFT | Graphics.BOTTOM);
 
 		g.drawImage(wheelHolderImage,
 				0,

@@ -208,7 +208,6 @@ public class RoomView
         {
             buttons[leftIndex].drawLabel(g);
         } else
-        if(popup != null)
         {
             dialogTimer--;
             popup.paintMenu(g);
