@@ -146,8 +146,15 @@ public class FlowTest
 		int crystals = Phone.screen.baseTime;
 		int played = Phone.screen.getRecord((byte) 1);
 		midlet first = Phone.app;
+		// The exit ends the MIDlet twice (destroyApp, then commandAction) on the emulator's event
+		// thread, which shows the emulator's launcher for a moment; the next start waits for both.
+		Thread[] events = new Thread[1];
+		boolean[] over = new boolean[1];
+		Phone.display.getDisplay().callSerially(() -> events[0] = Thread.currentThread());
+		Phone.waitFor("the event thread", 2000, () -> events[0] != null);
 		Phone.display.keyPressed(Phone.SOFT_RIGHT);
-		// The emulator's launcher shows up for a moment after an exit; the next start waits for it.
+		Phone.display.getDisplay().callSerially(() -> over[0] = true);
+		Phone.waitFor("the exit event", 5000, () -> over[0] || !events[0].isAlive());
 		Phone.waitFor("the exit", 5000, () -> MIDletBridge.getMIDletContext(first) == null && MIDletBridge.getCurrentMIDlet() == null);
 		Phone.start();
 		assertTrue(Phone.app != first);
