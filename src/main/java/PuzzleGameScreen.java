@@ -193,7 +193,7 @@ public final class PuzzleGameScreen extends RoomView {
 	}
 
 	/**
-	 * Order matters. loadPipeGrid fills the grid, buildSlots places the sockets from the border
+	 * Order matters. loadPipeGrid fills the grid, buildSlots2 places the sockets from the border
 	 * tiles of the unshuffled layout, and only then does shufflePipes scatter the tiles. The
 	 * sockets therefore stay where the solved layout needs them.
 	 */
@@ -220,7 +220,7 @@ public final class PuzzleGameScreen extends RoomView {
 		// Tiles are square; the tile height is used as the pitch in both directions.
 		tileSize = tileImages[0].getHeight();
 		loadPipeGrid();
-		buildSlots();
+		buildSlots2();
 		shufflePipes();
 		boardX = ((GameCanvas) app).screenWidth / 2 - tileSize * pipeGrid.length / 2;
 		boardY = ((GameCanvas) app).screenHeight / 2 - tileSize * pipeGrid[0].length / 2;
@@ -280,7 +280,7 @@ public final class PuzzleGameScreen extends RoomView {
 	 * the Sprite transform for its end piece; [3] 0 or 1, the order of that colour's socket (1 is
 	 * where the flow starts, 0 where it ends); [4] the wire colour.
 	 */
-	private void buildSlots() {
+	private void buildSlots2() {
 		// The layout must put exactly two non-empty tiles of each colour on the border. A fifth
 		// border tile overflows these rows, and a colour with fewer has no start or end socket to
 		// find.
